@@ -1,0 +1,66 @@
+/*
+ * Java proxy for a Go-side Replica object reached through the go.Seq bridge, where every operation
+ * is a native call on the Go object named by refnum. Both constructors register the proxy with
+ * Seq.trackGoRef, and incRefnum adds a Go reference before handing the number out.
+ */
+package mobile;
+
+import go.Seq;
+
+import java.util.Arrays;
+
+public final class Replica implements Seq.Proxy {
+    static { Mobile.touch(); }
+
+    /**
+     * Handle to the Go object, fixed for the proxy's lifetime and passed implicitly to every
+     * native method.
+     */
+    private final int refnum;
+
+    @Override public final int incRefnum() {
+            Seq.incGoRef(refnum, this);
+            return refnum;
+    }
+
+    Replica(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
+
+    /**
+     * Creates a fresh Go object through __New, while the package-private constructor wraps one
+     * that already exists.
+     */
+    public Replica() { this.refnum = __New(); Seq.trackGoRef(refnum, this); }
+    private static native int __New();
+
+    public native void close() throws Exception;
+
+    public native void apply(String s) throws Exception;
+
+    public native void connect(String serverURL, String inviteCode) throws Exception;
+
+    public native String view() throws Exception;
+
+    public native boolean sync() throws Exception;
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == null || !(o instanceof Replica)) {
+            return false;
+        }
+        Replica that = (Replica)o;
+            return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(new Object[] {});
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder b = new StringBuilder();
+        b.append("Replica").append("{");
+        b.append("}");
+        return b.toString();
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Exchanges a code for a session token, connects the replica, then saves the origin and token in
+ * the store.
+ */
+package studio.beldavan.nutraide
+
+import mobile.Replica
+
+suspend fun Kitchen.openSession(base: String, key: String, session: Replica): String {
+        val token = api(base, "session", json("code" to key)).getString("token")
+        session.connect(base, key)
+        store.set("origin", base)
+        store.set("session", token)
+        return token
+    }

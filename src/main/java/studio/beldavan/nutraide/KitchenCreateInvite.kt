@@ -1,0 +1,13 @@
+/*
+ * Requests a new invite from the stored origin using the saved session.
+ */
+package studio.beldavan.nutraide
+
+import org.json.JSONObject
+
+suspend fun Kitchen.createInvite(): String = api(
+        origin,
+        "invite",
+        JSONObject(),
+        store.setting("session"),
+    ).getString("invite")
