@@ -30,17 +30,17 @@ public final class Replica implements Seq.Proxy {
      * that already exists.
      */
     public Replica() { this.refnum = __New(); Seq.trackGoRef(refnum, this); }
-    private static native int __New();
+    private static int __New() { return ReplicaEngine.create(); }
 
-    public native void close() throws Exception;
+    public void close() throws Exception { ReplicaEngine.release(refnum); }
 
-    public native void apply(String s) throws Exception;
+    public void apply(String s) throws Exception { ReplicaEngine.get(refnum).apply(s); }
 
-    public native void connect(String serverURL, String inviteCode) throws Exception;
+    public void connect(String serverURL, String inviteCode) throws Exception { ReplicaEngine.get(refnum).connect(serverURL, inviteCode); }
 
-    public native String view() throws Exception;
+    public String view() throws Exception { return ReplicaEngine.get(refnum).view(); }
 
-    public native boolean sync() throws Exception;
+    public boolean sync() throws Exception { return ReplicaEngine.get(refnum).sync(); }
 
     @Override
     public boolean equals(Object o) {

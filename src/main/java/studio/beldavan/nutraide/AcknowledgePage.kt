@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /** Acknowledges the store up to the last entry of [page] and returns what
  *  is still pending. */
-private suspend fun Kitchen.acknowledgePage(
+internal suspend fun Kitchen.pull(
     page: List<Pair<Long, JSONObject>>,
 ): List<Pair<Long, JSONObject>> {
     // page.last() throws on an empty page, so callers must pass at least one entry.

@@ -8,6 +8,6 @@ import mobile.Replica
 import org.json.JSONObject
 
 /** Sends the records of [page] to the replica as one JSON array. */
-private suspend fun applyPage(remote: Replica, page: List<Pair<Long, JSONObject>>) {
+internal suspend fun push(remote: Replica, page: List<Pair<Long, JSONObject>>) {
     remote.apply(array(page.map { it.second }).toString())
 }

@@ -3,4 +3,4 @@ package studio.beldavan.nutraide
 import mobile.Replica
 
 /** Asks the replica to sync and returns its result. */
-private suspend fun confirmSync(remote: Replica): Boolean = remote.sync()
+internal suspend fun confirmed(remote: Replica): Boolean = remote.sync()

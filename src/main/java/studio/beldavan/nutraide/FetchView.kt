@@ -5,4 +5,4 @@ import mobile.Replica
 import org.json.JSONObject
 
 /** Reads the replica's view and parses it as JSON. */
-private suspend fun fetchView(remote: Replica): JSONObject = JSONObject(remote.view())
+internal suspend fun view(remote: Replica): JSONObject = JSONObject(remote.view())

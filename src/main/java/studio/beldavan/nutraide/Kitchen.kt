@@ -14,6 +14,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -28,6 +31,20 @@ import mobile.Mobile
 import mobile.Replica
 import org.json.JSONArray
 import org.json.JSONObject
+
+enum class SyncState { Local, Pending, Syncing, Confirmed, Offline }
+
+/** Record id of one meal slot of a week. */
+fun slotId(week: String, day: Int, slot: String) = "slot:$week:$day:$slot"
+
+/** Monday of the current week. */
+fun monday(): LocalDate = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+
+/** The adult used until the household saves one of its own. */
+fun defaultAdult(): JSONObject = json(
+    "id" to "adult-default-0001", "name" to "Adult 1", "age" to 30, "weight" to 70, "group" to "adultM",
+    "autoEnergy" to true, "energy" to 2000, "diets" to JSONArray(),
+)
 
 /**
  * Holds the kitchen state: catalogue, local records, the weekly plan and
@@ -69,15 +86,15 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
 
     /** Blank follows the device language. */
     fun language(value: String) { lang = value; store.set("language", value) }
-    val french: Boolean get() = lang == "" ||
-        lang.isEmpty() && Resources.getSystem().configuration.locales[0].language == ""
+    val french: Boolean get() = lang == "fr" ||
+        lang.isEmpty() && Resources.getSystem().configuration.locales[0].language == "fr"
     val locale: Locale get() = if (french) Locale.FRENCH else Locale.ENGLISH
     fun label(en: String, fr: String): String = if (french) fr else en
     fun title(recipe: JSONObject): String =
         if (french) recipe.optString("titleFr").ifBlank { recipe.optString("title") }
         else recipe.optString("title")
     fun food(id: String): String = catalog.byId[id]
-        ?.optString(if (french) "" else "") ?: id
+        ?.optString(if (french) "fr" else "en") ?: id
     fun clearError() { error = "" }
     fun notifyError(code: String) { error = code }
 
@@ -100,7 +117,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
     init {
         viewModelScope.launch {
             try {
-                val loaded = withContext(Dispatchers.IO) { loadAll() }
+                val loaded = withContext(Dispatchers.IO) { loadCatalog() }
                 catalog = loaded.first
                 starter = loaded.second
                 records = loaded.third
@@ -114,7 +131,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
     }
 
     val meals get() = records.items.filter {
-        it.kind == "slot" && it.fields.optString("") == week.toString()
+        it.kind == "slot" && it.fields.optString("week") == week.toString()
     }.map { it.fields }
 
     fun changeWeek(days: Long) {
@@ -126,10 +143,10 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
     }
 
     private fun request(action: String, day: Int, slot: String) = json(
-        "action" to action, "" to week.toString(),
+        "action" to action, "week" to week.toString(),
         "recipes" to array(
             recipes.filterNot { it.optBoolean("draft") }
-                .map { JSONObject(it, arrayOf("", "title", "slot", "", "lines")) },
+                .map { JSONObject(it, arrayOf("id", "title", "slot", "yield", "lines")) },
         ),
         "adults" to array(adults), "meals" to array(meals),
         "day" to day, "slot" to slot,
@@ -158,11 +175,11 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
                         val day = meal.getInt("day")
                         val slot = meal.getString("slot")
                         val id = slotId(displayedWeek, day, slot)
-                        Item(id, "slot", copy(meal).put("", displayedWeek).put("deleted", false))
+                        Item(id, "slot", copy(meal).put("week", displayedWeek).put("deleted", false))
                     }.toMutableList()
                     val ids = changed.map { it.id }.toSet()
-                    changed += meals.filter { it.optString("") !in ids }
-                        .map { Item(it.optString(""), "slot", json("deleted" to true)) }
+                    changed += meals.filter { it.optString("id") !in ids }
+                        .map { Item(it.optString("id"), "slot", json("deleted" to true)) }
                     persist(changed)
                 }
                 if (generation == revision) report = result
@@ -208,7 +225,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
                     slotId(week.toString(), day, slot),
                     "slot",
                     fields.put("day", day).put("slot", slot)
-                        .put("", week.toString()).put("deleted", false),
+                        .put("week", week.toString()).put("deleted", false),
                 ),
             ),
         )
@@ -220,14 +237,14 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
                 Item(
                     "grocery:$week:$line",
                     "grocery",
-                    json("line" to line, "" to week.toString(), "checked" to checked),
+                    json("line" to line, "week" to week.toString(), "checked" to checked),
                 ),
             ),
         )
 
     fun addGrocery(name: String) {
         val item = json(
-            "" to week.toString(), "text" to name, "manual" to true,
+            "week" to week.toString(), "text" to name, "manual" to true,
             "checked" to false,
         )
         edit(listOf(Item(UUID.randomUUID().toString(), "grocery", item)))
@@ -284,7 +301,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
             address.protocol == "https" && address.userInfo == null &&
                 address.query == null && address.ref == null && address.path in listOf("", "/"),
         ) { "https_required" }
-        val url = URL("${base.trimEnd(*charArrayOf())}/api/v1/$endpoint")
+        val url = URL("${base.trimEnd('/')}/api/v1/$endpoint")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.instanceFollowRedirects = false
@@ -314,7 +331,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
             syncLock.withLock {
             try {
                 state = SyncState.Syncing
-                val base = server.trim().trimEnd(*charArrayOf())
+                val base = server.trim().trimEnd('/')
                 val pair = if (redeem) {
                     withContext(Dispatchers.IO) { key(base, code) }.also { pairingCode = it }
                 } else {
@@ -349,7 +366,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
         api(
             origin,
             "recipe-photo/read",
-            json("" to id),
+            json("id" to id),
             store.setting("session"),
         ).getString("data").let { Base64.decode(it, Base64.DEFAULT) }
     }
@@ -361,7 +378,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
             photo, 8 * 1024 * 1024, "recipe_photo_size", "recipe_photo_invalid",
         ).let { Base64.encodeToString(it, Base64.NO_WRAP) }
         val request = json("data" to data)
-        api(origin, "recipe-photo/upload", request, session).getString("")
+        api(origin, "recipe-photo/upload", request, session).getString("id")
     }
 
     suspend fun saveNotebookItems(items: List<Item>) {
@@ -376,7 +393,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
         persist(
             listOf(
                 Item(
-                    fields.getString(""),
+                    fields.getString("id"),
                     "recipe",
                     fields.put("photo", id),
                 ),
@@ -409,7 +426,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
             val data = photoBytes(uri, 32 * 1024 * 1024, "archive_size", "archive_missing")
             Mobile.importRecipeArchive(data).let { payload ->
                 objects(JSONArray(payload)).map {
-                    Item(it.getString(""), "recipe", it)
+                    Item(it.getString("id"), "recipe", it)
                 }
             }
         }
@@ -466,3 +483,29 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
         store.close()
     }
 }
+
+/**
+ * Saves a batch under one new batch id: the first meal cooks [total] portions, the others are its
+ * leftovers. Each slot must still hold what the week showed when the batch was planned.
+ */
+suspend fun Kitchen.planBatch(recipeId: String, meals: List<JSONObject>, total: Double): Result<Unit> = runCatching {
+    val batch = UUID.randomUUID().toString()
+    val shown = this.meals.associateBy { it.optString("id") }
+    saveNotebookItems(meals.mapIndexed { index, meal ->
+        val id = slotId(week.toString(), meal.getInt("day"), meal.getString("slot"))
+        val given = meal.getJSONObject("portions")
+        val portions = JSONObject().apply { given.keys().forEach { put(it, given.optString(it).number() ?: 0.0) } }
+        val fields = json(
+            "recipe" to recipeId, "day" to meal.getInt("day"), "slot" to meal.getString("slot"), "week" to week.toString(),
+            "portions" to portions, "batch" to batch, "cooked" to if (index == 0) total else 0.0, "locked" to false, "deleted" to false,
+        )
+        Item(id, "slot", fields, shown[id]?.toString().orEmpty())
+    })
+}
+
+/** Every (day, slot) of the displayed week, in order. */
+fun Kitchen.weekSlots(): List<Pair<Int, String>> = (0..6).flatMap { day -> listOf("breakfast", "lunch", "dinner", "snack").map { day to it } }
+
+/** The batch planner's first draft: one cooking meal where every adult eats one portion. */
+fun newMealsState(day: Int, slot: String, kitchen: Kitchen): String =
+    array(listOf(json("day" to day, "slot" to slot, "portions" to JSONObject(kitchen.adults.associate { it.getString("id") to "1" })))).toString()

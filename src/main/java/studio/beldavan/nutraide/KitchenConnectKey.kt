@@ -3,7 +3,7 @@
  */
 package studio.beldavan.nutraide
 
-suspend fun Kitchen.redeemKey(base: String, value: String): String = api(
+suspend fun Kitchen.key(base: String, value: String): String = api(
         base,
         "redeem",
         json("invite" to value.trim()),

@@ -6,7 +6,7 @@ package studio.beldavan.nutraide
 
 import mobile.Replica
 
-suspend fun Kitchen.openSession(base: String, key: String, session: Replica): String {
+suspend fun Kitchen.session(base: String, key: String, session: Replica): String {
         val token = api(base, "session", json("code" to key)).getString("token")
         session.connect(base, key)
         store.set("origin", base)

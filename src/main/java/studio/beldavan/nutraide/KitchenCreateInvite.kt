@@ -5,7 +5,7 @@ package studio.beldavan.nutraide
 
 import org.json.JSONObject
 
-suspend fun Kitchen.createInvite(): String = api(
+suspend fun Kitchen.invite(): String = api(
         origin,
         "invite",
         JSONObject(),

@@ -5,6 +5,7 @@
  */
 package studio.beldavan.nutraide
 
+import android.app.Application
 import android.net.Uri
 import android.util.Base64
 import mobile.Mobile
@@ -28,10 +29,10 @@ import org.json.JSONObject
             }
             val image = recipe.optString("image")
             // Without a photo of its own, a stock recipe uses the cover bundled in the app assets.
-            if (cover.isEmpty() && image.startsWith("https://recipes-cdn.example/recipes/v1/")) {
+            if (cover.isEmpty() && image.startsWith("https://media.recipes.example/recipes/v1/")) {
                 val asset = image.substringAfterLast("/")
                 // Only file names matching the pattern are opened from the app assets.
-                if (Regex("nutraide-[a-z-]+\\.webp").matches(asset)) application.assets.open(asset).use {
+                if (Regex("nutraide-[a-z-]+\\.webp").matches(asset)) getApplication<Application>().assets.open(asset).use {
                     assets.put("cover", Base64.encodeToString(it.readBytes(), Base64.NO_WRAP))
                 }
             }
@@ -39,5 +40,5 @@ import org.json.JSONObject
         }
         val archive = Mobile.exportRecipeArchive(array(collection).toString())
         // A null stream throws rather than writing nothing.
-        requireNotNull(application.contentResolver.openOutputStream(destination)).use { it.write(archive) }
+        requireNotNull(getApplication<Application>().contentResolver.openOutputStream(destination)).use { it.write(archive) }
     }

@@ -6,7 +6,7 @@ package studio.beldavan.nutraide
 
 import org.json.JSONObject
 
-suspend fun Kitchen.importDraft(type: String, body: () -> JSONObject): JSONObject = api(
+suspend fun Kitchen.imported(type: String, body: () -> JSONObject): JSONObject = api(
             origin,
             "import/$type",
             body(),

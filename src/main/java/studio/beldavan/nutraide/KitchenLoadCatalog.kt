@@ -8,6 +8,11 @@ import mobile.Mobile
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** The food catalogue, foods by id, and the nutrients by id. */
+data class Catalogue(val foods: List<JSONObject>, val nutrients: Map<String, JSONObject>) {
+    val byId: Map<String, JSONObject> = foods.associateBy { it.getString("id") }
+}
+
 suspend fun Kitchen.loadCatalog(): Triple<Catalogue, List<JSONObject>, Projection> {
         val root = JSONObject(Mobile.catalog())
         val catalogue = Catalogue(

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /** Merges the records of a fetched view into the store and returns the
  *  store's projection. */
-private suspend fun Kitchen.mergeView(view: JSONObject): Projection {
+internal suspend fun Kitchen.refresh(view: JSONObject): Projection {
     store.merge(array(view, "records"))
     return store.projection()
 }

@@ -3,5 +3,5 @@ package studio.beldavan.nutraide
 import org.json.JSONObject
 
 /** Reads the writes still waiting in the store. */
-private suspend fun Kitchen.pendingBatch(): List<Pair<Long, JSONObject>> =
+internal suspend fun Kitchen.batch(): List<Pair<Long, JSONObject>> =
     store.pending()

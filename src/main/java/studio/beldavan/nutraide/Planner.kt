@@ -35,11 +35,13 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -60,6 +62,7 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
@@ -327,7 +330,7 @@ private fun PlannerMeal(
                     // Portions are keyed by adult id; a missing map or id shows as 0 for that
                     // adult.
                     val portions = meal.optJSONObject("portions") ?: JSONObject()
-                    Text(kitchen.adults.joinToString(" · ") { "${it.name()} × ${format(portions.optDouble(it.optString("id"), 0.0), kitchen.locale)}" }, style = MaterialTheme.typography.bodySmall)
+                    Text(kitchen.adults.map { "${it.name()} × ${format(portions.optDouble(it.optString("id"), 0.0), kitchen.locale)}" }.joinToString(" · "), style = MaterialTheme.typography.bodySmall)
                     // Dinner's batch label is already shown in the day row above, so it is not
                     // repeated here.
                     if (slot != "dinner") BatchLabel(kitchen, meal)
@@ -344,7 +347,7 @@ private fun PlannerMeal(
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     val locked = meal.optBoolean("locked")
                     DropdownMenuItem(
-                        text = { Text(t(R.string.resuggest)) },
+                        text = { Text(t(R.string.swap)) },
                         enabled = !locked && !kitchen.working,
                         onClick = { menuOpen = false; kitchen.analyze("swap", day, slot) },
                     )
@@ -369,4 +372,64 @@ private fun BatchLabel(kitchen: Kitchen, meal: JSONObject?, selected: Boolean = 
         Text(t(R.string.cook_portions, format(cooked, kitchen.locale)), Modifier.padding(horizontal = 6.dp, vertical = 2.dp), style = MaterialTheme.typography.labelSmall)
     }
     else Text(t(R.string.leftovers), color = if (selected) plannerCocoa else plannerOrange, style = MaterialTheme.typography.labelMedium)
+}
+
+/**
+ * The editor of one slot of one day: a recipe picked from a search over the recipes planned for
+ * this slot or for any meal, a portion count per adult, then save, remove (only for a planned
+ * meal) or close. Saving keeps the meal's other fields, such as its lock.
+ */
+@Composable
+private fun MealDialog(vm: Kitchen, day: Int, slot: String, meal: JSONObject?, close: () -> Unit) {
+    var query by remember { mutableStateOf("") }
+    var recipeId by remember { mutableStateOf(meal?.optString("recipe").orEmpty()) }
+    val planned = meal?.optJSONObject("portions") ?: JSONObject()
+    // One text per adult id, prefilled from the meal or with one portion.
+    val portions = remember { mutableStateMapOf<String, String>() }
+    vm.adults.forEach { adult ->
+        val id = adult.optString("id")
+        if (id !in portions) portions[id] = format(planned.optDouble(id, 1.0), Locale.ROOT)
+    }
+    val found = vm.recipes.filter {
+        it.optString("slot", "any") in listOf(slot, "any", "") && vm.title(it).contains(query.trim(), ignoreCase = true)
+    }
+    val amounts = vm.adults.map { it.optString("id") to number(portions[it.optString("id")].orEmpty()) }
+    val date = vm.week.plusDays(day.toLong()).format(DateTimeFormatter.ofPattern("EEEE d MMMM", vm.locale))
+    Sheet("$date · ${t(slotLabel(slot))}", close) {
+        Input(query, { query = it }, t(R.string.find_recipe))
+        found.forEach { recipe ->
+            val id = recipe.getString("id")
+            Row(
+                Modifier.fillMaxWidth().heightIn(min = 48.dp).clickable { recipeId = id },
+                horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(recipeId == id, { recipeId = id })
+                RecipeImage(vm, recipe, Modifier.size(36.dp))
+                Text(vm.title(recipe), Modifier.weight(1f))
+            }
+        }
+        HorizontalDivider()
+        Text(t(R.string.portions), fontWeight = FontWeight.Bold)
+        vm.adults.forEach { adult ->
+            val id = adult.optString("id")
+            Input(portions[id].orEmpty(), { portions[id] = it }, adult.name())
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Every portion must read as a number of zero or more.
+            Button(
+                onClick = {
+                    val fields = (meal?.copy() ?: json("locked" to false)).put("recipe", recipeId)
+                        .put("portions", json(*amounts.map { it.first to it.second }.toTypedArray()))
+                    vm.saveMeal(day, slot, fields)
+                    close()
+                },
+                enabled = recipeId.isNotEmpty() && amounts.all { (it.second ?: -1.0) >= 0.0 },
+            ) { Text(t(R.string.save)) }
+            // Removal marks the slot's record deleted, as a regenerated week does for dropped meals.
+            if (meal != null) TextButton({
+                vm.edit(listOf(Item(slotId(vm.week.toString(), day, slot), "slot", json("deleted" to true))))
+                close()
+            }) { Text(t(R.string.remove)) }
+        }
+    }
 }

@@ -128,6 +128,8 @@ public final class R {
 
     public static int height = 2131296337;
 
+    public static int hide = 2131296268;
+
     public static int height_needed = 2131296338;
 
     public static int high = 2131296339;
@@ -273,6 +275,8 @@ public final class R {
     public static int settings = 2131296473;
 
     public static int sharing = 2131296474;
+
+    public static int show = 2131296272;
 
     public static int snack = 2131296475;
 

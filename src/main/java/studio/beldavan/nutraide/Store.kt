@@ -17,6 +17,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
+/** One record: its id, its kind and its fields; [expectedSlot] is the serialized fields an edit expects to replace. */
+data class Item(val id: String, val kind: String, val fields: JSONObject, val expectedSlot: String? = null)
+
+/** A field of a record whose versions disagree. */
+data class Dispute(val id: String, val kind: String, val field: String, val values: List<JSONObject>)
+
 class Store(context: Context) : SQLiteOpenHelper(context, "kitchen.sqlite", null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE fields(id TEXT, kind TEXT, field TEXT, versions TEXT, PRIMARY KEY(id,field))")

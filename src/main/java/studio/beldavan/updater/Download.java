@@ -1,7 +1,7 @@
 /*
  * Downloads one release APK in the background, checks it and keeps it in the app cache, holding
  * the result in a single shared instance so a recreated activity picks up the same work. obtain
- * starts or reuses that instance and queues run on Updater.IO. run moves state from downloading to
+ * starts or reuses that instance and queues run on CamilleUpdater.IO. run moves state from downloading to
  * verifying and then to ready or failed. The only screen attached is held weakly and redrawn on
  * the main thread after each change. validate compares the APK's package metadata and signers with
  * the installed app.
@@ -49,7 +49,7 @@ final class Download {
         // Only the application context goes to the worker, so a finished activity is not kept
         // alive by the task.
         Context app = context.getApplicationContext();
-        Updater.IO.execute(() -> created.run(app));
+        CamilleUpdater.IO.execute(() -> created.run(app));
         return created;
     }
 
@@ -59,10 +59,10 @@ final class Download {
      * Posts to the main thread because progress and state changes come from the IO thread; a
      * missing screen is skipped.
      */
-    private void changed() { Updater.MAIN.post(() -> { UpdateActivity a = observer.get(); if (a != null) a.render(); }); }
+    private void changed() { CamilleUpdater.MAIN.post(() -> { UpdateActivity a = observer.get(); if (a != null) a.render(); }); }
 
     private void run(Context context) {
-        File directory = new File(context.getCacheDir(), "vendor-updater");
+        File directory = new File(context.getCacheDir(), "camille-updater");
         File download = new File(directory, "update.part");
         File package_ = new File(directory, "update.apk");
         boolean cached = false;
@@ -100,8 +100,8 @@ final class Download {
         PackageInfo package_info = pm.getPackageArchiveInfo(package_.getAbsolutePath(), flags);
         PackageInfo installed = pm.getPackageInfo(context.getPackageName(), flags);
         if (package_info == null || !context.getPackageName().equals(package_info.packageName)
-                || Updater.code(package_info) != release.code
-                || Updater.code(package_info) <= Updater.code(installed)
+                || CamilleUpdater.code(package_info) != release.code
+                || CamilleUpdater.code(package_info) <= CamilleUpdater.code(installed)
                 || !release.version.equals(package_info.versionName) || package_info.applicationInfo == null
                 || package_info.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) throw new IOException("Incompatible update");
         Signature[] nextSigners = Build.VERSION.SDK_INT >= 28 ? package_info.signingInfo.getApkContentsSigners() : package_info.signatures;

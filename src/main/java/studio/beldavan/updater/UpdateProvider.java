@@ -1,6 +1,6 @@
 /*
  * Serves the single downloaded APK from the app cache to the package installer, read-only, through
- * a content URI. Its onCreate also starts Updater when the app process creates the provider.
+ * a content URI. Its onCreate also starts CamilleUpdater when the app process creates the provider.
  * openFile and query both resolve through apk, so any URI other than the expected authority and
  * path is reported as not found. Inserts, deletes and updates throw.
  */
@@ -24,7 +24,7 @@ public final class UpdateProvider extends ContentProvider {
 	@Override public boolean onCreate() {
 		// Android creates providers before Application.onCreate, so update checks start without
 		// app code calling in.
-		Updater.initialize((Application) getContext().getApplicationContext());
+		CamilleUpdater.initialize((Application) getContext().getApplicationContext());
 		return true;
 	}
 

@@ -29,19 +29,19 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-final class Updater implements Application.ActivityLifecycleCallbacks {
+public final class CamilleUpdater implements Application.ActivityLifecycleCallbacks {
 	/**
 	 * A single thread runs lookups from check and downloadLatest one after another.
 	 */
 	static final ExecutorService IO = Executors.newSingleThreadExecutor();
 	static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-	private static Updater instance;
+	private static CamilleUpdater instance;
 
 	static void initialize(Application application) {
 		// Registers at most once, and only when an app id is configured; otherwise instance stays
 		// null and checkNow returns without doing anything.
-		if (instance == null && !application.getString(R.string.camille_update_app_id).isEmpty()) application.registerActivityLifecycleCallbacks(instance = new Updater(application));
+		if (instance == null && !application.getString(R.string.camille_update_app_id).isEmpty()) application.registerActivityLifecycleCallbacks(instance = new CamilleUpdater(application));
 	}
 
 	/**
@@ -70,7 +70,7 @@ final class Updater implements Application.ActivityLifecycleCallbacks {
 	 * The lookup is injected so the catalogue source can be replaced; the private constructor
 	 * supplies latest.
 	 */
-	Updater(Application application, Lookup lookup) {
+	CamilleUpdater(Application application, Lookup lookup) {
 		this.app = application;
 		this.lookup = lookup;
 		// Clear stored snooze and check-scheduling state.
@@ -78,7 +78,7 @@ final class Updater implements Application.ActivityLifecycleCallbacks {
 				.edit().remove("snooze").remove("nextCheck").remove("nextCheckV2").apply();
 	}
 
-	private Updater(Application application) {
+	private CamilleUpdater(Application application) {
 		this(application, () -> latest(application));
 	}
 
@@ -97,7 +97,7 @@ final class Updater implements Application.ActivityLifecycleCallbacks {
 	}
 
 	/** Starts a user-requested check and reports its outcome. */
-	static void checkNow(Activity activity) {
+	public static void checkNow(Activity activity) {
 		// Initializing here lets a manual check work even if the provider has not registered the
 		// instance.
 		initialize(activity.getApplication());

@@ -1,0 +1,157 @@
+package studio.beldavan.nutraide
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import syncserver.SyncServer
+
+/** A second install of the app: its own files and database beside the first one's. */
+class Device(base: Application, name: String) : Application() {
+    private val root = File(base.filesDir.parentFile, name).apply { mkdirs() }
+    init { attachBaseContext(base) }
+    override fun getApplicationContext(): Context = this
+    override fun getFilesDir(): File = File(root, "files").apply { mkdirs() }
+    override fun getDatabasePath(name: String): File = File(root, name)
+}
+
+/** Pairing and sync between two installs through Kitchen, the replica engine and the stub server. */
+@RunWith(AndroidJUnit4::class)
+class SyncTest {
+    private val server = SyncServer.start(0, "target/stub-tls/server.p12", "changeit")
+    private val address = "https://127.0.0.1:${server.port()}"
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun stop() = server.stop()
+
+    private fun kitchen(device: String) = Kitchen(Device(app, device)).also { vm -> await { vm.ready } }
+
+    private fun Kitchen.pair(code: String, redeem: Boolean = true): Kitchen {
+        connect("$address/", code, redeem)
+        await { state == SyncState.Confirmed }
+        return this
+    }
+
+    private fun Kitchen.sync() {
+        synchronize()
+        await { state == SyncState.Confirmed || state == SyncState.Offline }
+    }
+
+    private fun Kitchen.rename(name: String) {
+        edit(listOf(Item("adult-default-0001", "adult", defaultAdult().put("name", name))))
+        await { adults.first().getString("name") == name }
+    }
+
+    @Test fun aSecondInstallRedeemsAnInviteAndSeesTheFirstOnesRecords() {
+        val a = kitchen("a").pair(server.firstInvite())
+        assertTrue(a.pairingCode.isNotEmpty())
+        a.createInvite()
+        await { a.invite.isNotEmpty() }
+        a.rename("Sam")
+        a.addGrocery("batteries")
+        await { a.records.items.any { it.fields.optString("text") == "batteries" } }
+        a.sync()
+        val b = kitchen("b").pair(a.invite)
+        assertEquals("Sam", b.adults.single().getString("name"))
+        assertTrue(b.records.items.any { it.kind == "grocery" && it.fields.optString("text") == "batteries" })
+    }
+
+    @Test fun fieldsChangedApartAreAConflictUntilOneValueIsKept() {
+        val a = kitchen("a").pair(server.firstInvite())
+        a.createInvite()
+        await { a.invite.isNotEmpty() }
+        a.rename("Adult 1")
+        a.sync()
+        val b = kitchen("b").pair(a.invite)
+        a.rename("Sam")
+        b.rename("Samuel")
+        a.sync(); b.sync(); a.sync()
+        listOf(a, b).forEach { vm ->
+            val dispute = vm.records.conflicts.single()
+            assertEquals("name", dispute.field)
+            assertEquals(setOf("\"Sam\"", "\"Samuel\""), dispute.values.map { it.getString("value") }.toSet())
+        }
+        a.edit(listOf(Item("adult-default-0001", "adult", json("name" to "Samuel"))), resolve = true)
+        await { a.records.conflicts.isEmpty() }
+        a.sync(); b.sync()
+        listOf(a, b).forEach { vm -> assertTrue(vm.records.conflicts.isEmpty()); assertEquals("Samuel", vm.adults.single().getString("name")) }
+    }
+
+    @Test fun anUnreachableServerLeavesEditsPendingAndShowsOffline() {
+        val a = kitchen("a").pair(server.firstInvite())
+        server.stop()
+        a.rename("Sam")
+        a.sync()
+        assertEquals(SyncState.Offline, a.state)
+        assertEquals(1, a.store.pending().size)
+    }
+
+    @Test fun aRecipePhotoUploadedOnOneInstallIsReadOnTheOther() {
+        val a = kitchen("a").pair(server.firstInvite())
+        a.createInvite()
+        await { a.invite.isNotEmpty() }
+        val b = kitchen("b").pair(a.invite)
+        val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, 1, 2, 3)) }
+        runBlocking { a.saveRecipeWithPhoto(copy(a.starter.first()).put("id", "own-1"), Uri.fromFile(photo)) }
+        a.sync(); b.sync()
+        val id = b.recipes.first { it.getString("id") == "own-1" }.getString("photo")
+        assertEquals(64, id.length)
+        assertArrayEquals(photo.readBytes(), runBlocking { b.readRecipePhoto(id) })
+    }
+
+    @Test fun importByLinkReturnsTheDraftReadFromThePage() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/soup") { exchange ->
+            val body = """<html><script type="application/ld+json">{"@type":"Recipe","name":"Leek soup","recipeYield":"4","recipeIngredient":["2 leeks","1 l water"],"recipeInstructions":["Slice the leeks.","Simmer 20 minutes."]}</script></html>""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) }
+        }
+        page.start()
+        try {
+            val a = kitchen("a")
+            a.importLink("http://127.0.0.1:${page.address.port}/soup")
+            assertEquals("need_pair", a.error)
+            a.pair(server.firstInvite())
+            a.importLink("http://127.0.0.1:${page.address.port}/soup")
+            await { a.imported != null }
+            val draft = a.imported!!
+            assertEquals("Leek soup", draft.getString("title"))
+            assertEquals(listOf("2 leeks", "1 l water"), objects(draft.getJSONArray("lines")).map { it.getString("text") })
+            assertEquals(2, draft.getJSONArray("steps").length())
+        } finally {
+            page.stop(0)
+        }
+    }
+
+    @Test fun storeReplaysPendingOpsOverMergedRecordsAndPagesThemByCount() {
+        val store = Store(Device(app, "store"))
+        store.update((1..50).map { Item("g$it", "grocery", json("text" to "item $it")) })
+        val page = store.pending()
+        assertEquals(48, page.size)
+        store.merge(JSONArray().put(json("id" to "remote", "kind" to "grocery", "fields" to json("text" to JSONArray().put(json("id" to "v1", "value" to "\"from server\""))))))
+        // Local ops still queued stay visible over the merged records.
+        assertEquals(51, store.projection().items.size)
+        store.acknowledge(page.last().first)
+        assertEquals(listOf("g49", "g50"), store.pending().map { it.second.getString("record") }.distinct())
+        store.close()
+    }
+
+    @Test fun wrongCodesAreRefusedWithTheServersCode() {
+        val a = kitchen("a")
+        val failure = runCatching { a.api(address, "session", json("code" to "nope")) }.exceptionOrNull()
+        assertEquals("unknown_code", failure?.message)
+        assertEquals("unauthorized", runCatching { a.api(address, "invite", JSONObject(), "bad-token") }.exceptionOrNull()?.message)
+    }
+}
