@@ -111,19 +111,24 @@ class EngineTest {
         assertEquals(breakfasts.size, changes.size)
         runBlocking { vm.saveNotebookItems(changes.map { Item(it.getString("id"), "recipe", it) }) }
         await { !vm.working }
-        vm.recipes.forEach { assertEquals(it.getString("id"), it.getString("slot") == "breakfast", "morning" in it.array("tags").texts()) }
+        // An edited starter recipe is saved under its id, and the saved one is the one listed last.
+        vm.recipes.associateBy { it.getString("id") }.values.forEach { assertEquals(it.getString("id"), it.getString("slot") == "breakfast", "morning" in it.array("tags").texts()) }
         // A second run changes nothing, so its preview count is zero.
-        assertEquals(0, JSONArray(Mobile.recipeTools(json("action" to "tag", "to" to "morning", "recipes" to array(vm.recipes.filter { it.getString("slot") == "breakfast" })).toString())).length())
+        assertEquals(0, JSONArray(Mobile.recipeTools(json("action" to "tag", "to" to "morning", "recipes" to array(vm.recipes.associateBy { it.getString("id") }.values.filter { it.getString("slot") == "breakfast" })).toString())).length())
     }
 
     @Test fun exportWritesAnArchiveThatImportRestoresWithItsPhotos() {
         val own = copy(vm.starter.first()).put("id", "own-1").put("title", "Own soup").put("asset_cover", "AQID").put("photo", "cover")
         runBlocking { vm.saveNotebookItems(listOf(Item("own-1", "recipe", own))) }
         val file = File.createTempFile("recipes", ".zip")
-        runBlocking { vm.exportArchive(vm.recipes.map { copy(it) }, Uri.fromFile(file)) }
+        val uri = Uri.parse("content://documents/recipes.zip")
+        val resolver = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
+        resolver.registerOutputStream(uri, file.outputStream())
+        runBlocking { vm.exportArchive(vm.recipes.map { copy(it) }, uri) }
+        resolver.registerInputStream(uri, file.inputStream())
         vm.edit(listOf(Item("own-1", "recipe", json("deleted" to false, "title" to "Changed"))))
         await { !vm.working && vm.recipes.any { it.optString("title") == "Changed" } }
-        assertEquals(vm.recipes.size, runBlocking { vm.importArchive(Uri.fromFile(file)) })
+        assertEquals(vm.recipes.size, runBlocking { vm.importArchive(uri) })
         await { !vm.working }
         val restored = vm.recipes.first { it.getString("id") == "own-1" }
         assertEquals("Own soup", restored.getString("title"))
@@ -131,9 +136,10 @@ class EngineTest {
     }
 
     @Test fun importingAFileThatIsNotAnArchiveChangesNothing() {
-        val file = File.createTempFile("notes", ".txt").apply { writeText("not an archive") }
+        val uri = Uri.parse("content://documents/notes.txt")
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver).registerInputStream(uri, "not an archive".byteInputStream())
         val before = vm.recipes.map { it.toString() }
-        val failure = runCatching { runBlocking { vm.importArchive(Uri.fromFile(file)) } }.exceptionOrNull()
+        val failure = runCatching { runBlocking { vm.importArchive(uri) } }.exceptionOrNull()
         assertEquals("archive_invalid", failure?.message)
         assertEquals(before, vm.recipes.map { it.toString() })
         assertNotEquals(null, failure)

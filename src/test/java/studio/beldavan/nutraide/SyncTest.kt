@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
+import mobile.Mobile
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -96,7 +97,9 @@ class SyncTest {
         a.rename("Sam")
         a.sync()
         assertEquals(SyncState.Offline, a.state)
-        assertEquals(1, a.store.pending().size)
+        // The edit waits in the replica's outbox, kept on disk for the next sync.
+        assertTrue(JSONObject(Mobile.openReplica(File(app.filesDir.parentFile, "a/files/replica").path).view()).getInt("pending") > 0)
+        assertEquals("Sam", a.adults.single().getString("name"))
     }
 
     @Test fun aRecipePhotoUploadedOnOneInstallIsReadOnTheOther() {
