@@ -385,10 +385,8 @@ private fun MealDialog(vm: Kitchen, day: Int, slot: String, meal: JSONObject?, c
     var recipeId by remember { mutableStateOf(meal?.optString("recipe").orEmpty()) }
     val planned = meal?.optJSONObject("portions") ?: JSONObject()
     // One text per adult id, prefilled from the meal or with one portion.
-    val portions = remember { mutableStateMapOf<String, String>() }
-    vm.adults.forEach { adult ->
-        val id = adult.optString("id")
-        if (id !in portions) portions[id] = format(planned.optDouble(id, 1.0), Locale.ROOT)
+    val portions = remember {
+        mutableStateMapOf(*vm.adults.map { it.optString("id") }.map { it to format(planned.optDouble(it, 1.0), Locale.ROOT) }.toTypedArray())
     }
     val found = vm.recipes.filter {
         it.optString("slot", "any") in listOf(slot, "any", "") && vm.title(it).contains(query.trim(), ignoreCase = true)
@@ -419,7 +417,7 @@ private fun MealDialog(vm: Kitchen, day: Int, slot: String, meal: JSONObject?, c
             Button(
                 onClick = {
                     val fields = (meal?.copy() ?: json("locked" to false)).put("recipe", recipeId)
-                        .put("portions", json(*amounts.map { it.first to it.second }.toTypedArray()))
+                        .put("portions", json(*amounts.toTypedArray()))
                     vm.saveMeal(day, slot, fields)
                     close()
                 },

@@ -1,6 +1,5 @@
 package studio.beldavan.nutraide
 
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -27,7 +26,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.format.DateTimeFormatter
@@ -55,13 +53,13 @@ fun Screen.tab(id: Int) = onNode(hasText(s(id)) and isSelectable()).performClick
 fun Screen.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
 fun Screen.scrollTo(text: String) = onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
-/** Empties the app's database and files before MainActivity starts: Robolectric keeps them from one test to the next. */
+/**
+ * Robolectric gives each test a new Application, but AndroidViewModelFactory keeps the first one
+ * in a static field, so each test's Kitchen would open the first test's files: forget it.
+ */
 class FreshData : ExternalResource() {
-    override fun before() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        context.deleteDatabase("kitchen.sqlite")
-        context.filesDir.deleteRecursively()
-    }
+    override fun before() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 }
 
 /** Each job of the planner, groceries, nutrition and settings tabs, tried from MainActivity. */

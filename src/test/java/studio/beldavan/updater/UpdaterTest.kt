@@ -12,17 +12,17 @@ import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import java.io.FileInputStream
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.util.jar.JarFile
 import org.json.JSONArray
@@ -56,6 +56,7 @@ class UpdaterTest {
     private val id = app.packageName
     private val uri = Uri.parse("content://$id.camille-updater/update.apk")
     private var server: ReleaseServer? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun freshProcess() {
         // The instance is static and outlives a test's Application; start each test as a new
@@ -67,6 +68,7 @@ class UpdaterTest {
     }
 
     @After fun stop() {
+        scenario?.close()
         server?.stop()
         Download.current = null
     }
@@ -88,7 +90,7 @@ class UpdaterTest {
     /** Opens the app, goes to Settings and taps "Check for updates". */
     private fun checkFromSettings(): MainActivity {
         lateinit var main: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { main = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { main = it }
         compose.onNodeWithText("Settings").performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Check for updates"))
         compose.onNodeWithText("Check for updates").performClick()
@@ -96,7 +98,7 @@ class UpdaterTest {
     }
 
     private fun offered(): AlertDialog =
-        until("the update dialog") { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.takeIf { it.isShowing } }
+        until("the update dialog") { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
 
     private fun toast(text: String) = until("toast $text") { ShadowToast.showedToast(text).takeIf { it } }
 
@@ -155,11 +157,12 @@ class UpdaterTest {
 
     @Test fun checksumMismatchEndsInTheFailedStateWithRetry() {
         serve("1.2.0", 2)
+        trustArchive() // so that only the checksum is wrong
         val page = Intent(app, UpdateActivity::class.java).putExtra("version", "1.2.0").putExtra("code", 2L)
             .putExtra("url", "${Release.ORIGIN}/apps/$id/1.2.0-2/android-universal-release.apk")
             .putExtra("sha256", "0".repeat(64)).putExtra("size", apk.length())
         val update = Robolectric.buildActivity(UpdateActivity::class.java, page).setup().get()
-        until("the failed state") { Download.current?.state?.takeIf { it == "failed" } }
+        assertEquals("failed", until("the download's end") { Download.current?.state?.takeIf { it == "failed" || it == "ready" } })
         shadowOf(Looper.getMainLooper()).idle()
         val retry = update.getString(R.string.camille_update_retry)
         assertTrue(buttons(update.window.decorView).any { it.text == retry && it.visibility == View.VISIBLE })
