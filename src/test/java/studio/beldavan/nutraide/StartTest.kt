@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -27,7 +28,8 @@ import syncserver.SyncServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h914dp")
 class StartTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshData()).around(app)
 
     @Test fun startShowsThePlannerWithStarterData() {
         val shot = System.getProperty("nutraide.screenshot").orEmpty()

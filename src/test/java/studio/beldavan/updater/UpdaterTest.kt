@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import releaseserver.ReleaseServer
+import studio.beldavan.nutraide.FreshData
 import studio.beldavan.nutraide.MainActivity
 
 /**
@@ -52,6 +53,7 @@ import studio.beldavan.nutraide.MainActivity
 @RunWith(AndroidJUnit4::class)
 class UpdaterTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val fresh = FreshData()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val id = app.packageName
     private val uri = Uri.parse("content://$id.camille-updater/update.apk")
