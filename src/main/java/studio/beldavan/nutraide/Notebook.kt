@@ -505,7 +505,7 @@ private fun nutritionJson(state: State<String>): String = state.value
 private class ShareWebViewClient(val context: Context, val kitchen: Kitchen, val recipe: JSONObject) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
         val name = kitchen.title(recipe)
-        context.getSystemService(PrintManager::class.java).print(name, view.createPrintDocumentAdapter(name), PrintAttributes.Builder().build())
+        (context.getSystemService(Context.PRINT_SERVICE) as PrintManager).print(name, view.createPrintDocumentAdapter(name), PrintAttributes.Builder().build())
     }
 }
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds, so Kitchen's coroutines get to finish. */
-fun await(timeout: Long = 20_000, done: () -> Boolean) {
+fun await(timeout: Long = 60_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeout
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }

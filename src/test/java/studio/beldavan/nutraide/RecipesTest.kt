@@ -35,13 +35,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import syncserver.SyncServer
 
 @RunWith(AndroidJUnit4::class)
 class RecipesTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshData()).around(rule)
     private val vm get() = ViewModelProvider(rule.activity)[Kitchen::class.java]
 
     private fun until(check: () -> Boolean) = rule.waitUntil(15_000, check)
@@ -77,6 +79,8 @@ class RecipesTest {
         text("200 g").assertExists()
         click("Method")
         text("2. Add 200 g lentils, the tomatoes and 1 l of water; simmer 20 minutes.").assertExists()
+        click("Estimated nutrition per portion")
+        until { rule.onAllNodes(hasText("Energy · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun cookModeWalksStepsTimesAndKeepsTicks() {
@@ -229,12 +233,13 @@ class RecipesTest {
     @Test fun sharedTextOpensTheRecipesTabImport() {
         until { vm.ready }
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/soup")
-        InstrumentationRegistry.getInstrumentation().runOnMainSync {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, share)
-        }
+        val launch = rule.activity.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, share)
         until { rule.onAllNodesWithText("https://example.org/soup").fetchSemanticsNodes().isNotEmpty() }
         text("Recipe link").assertExists()
         text("Find a recipe").assertExists()
+        // The scenario only follows the activity while it holds its launch intent.
+        rule.activity.intent = launch
     }
 
     @Test fun libraryToolsRenameATagOnMatchingRecipesOnly() {
@@ -254,19 +259,24 @@ class RecipesTest {
 
     @Test fun exportedArchiveImportsTheRecipesBack() {
         until { vm.ready }
-        vm.edit(listOf(Item("own-pie", "recipe", json("title" to "Own pie", "yield" to 2, "lines" to JSONArray(), "steps" to JSONArray().put("Bake.")))))
+        val pie = json("title" to "Own pie", "yield" to 2, "lines" to JSONArray(), "steps" to JSONArray().put("Bake."))
+        vm.edit(listOf(Item("own-pie", "recipe", pie)))
         until { vm.recipes.any { it.optString("id") == "own-pie" } }
         val file = File.createTempFile("recipes", ".zip")
+        val destination = Uri.parse("content://test.documents/recipes.zip")
+        shadowOf(rule.activity.contentResolver).registerOutputStream(destination, file.outputStream())
         recipesTab()
         text("Export recipes").performClick()
-        answer(Uri.fromFile(file))
+        answer(destination)
         until { file.length() > 0 }
-        vm.edit(listOf(Item("own-pie", "recipe", json("deleted" to true))))
-        until { vm.recipes.none { it.optString("id") == "own-pie" } }
+        vm.edit(listOf(Item("own-pie", "recipe", copy(pie).put("title", "Changed pie"))))
+        until { recipe("own-pie").optString("title") == "Changed pie" }
         text("Import archive").performClick()
         answer(Uri.fromFile(file))
-        until { vm.recipes.any { it.optString("title") == "Own pie" } }
+        until { recipe("own-pie").optString("title") == "Own pie" }
+        text("Find a recipe").performTextInput("pie")
         text("Own pie").assertExists()
+        assertEquals("", vm.error)
     }
 
     private fun answer(uri: Uri) {
