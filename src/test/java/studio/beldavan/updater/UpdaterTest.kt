@@ -111,6 +111,14 @@ class UpdaterTest {
         assertEquals(main.getString(R.string.camille_update_available, "1.2.0"), shadowOf(offered()).message.toString())
     }
 
+    @Test fun theProviderStartsAnAutomaticCheckWhenTheLauncherActivityResumes() {
+        serve("1.2.0", 2)
+        // Android creates the provider when the app's process starts; its onCreate starts the updater.
+        Robolectric.setupContentProvider(UpdateProvider::class.java, "$id.camille-updater")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        assertEquals(app.getString(R.string.camille_update_available, "1.2.0"), shadowOf(offered()).message.toString())
+    }
+
     @Test fun downloadVerifiesTheApkAndAsksTheInstallerThroughTheProvider() {
         serve("1.2.0", 2)
         trustArchive()
