@@ -388,7 +388,8 @@ private fun MealDialog(vm: Kitchen, day: Int, slot: String, meal: JSONObject?, c
     val portions = remember {
         mutableStateMapOf(*vm.adults.map { it.optString("id") }.map { it to format(planned.optDouble(it, 1.0), Locale.ROOT) }.toTypedArray())
     }
-    val found = vm.recipes.filter {
+    // Drafts are not planned, and an own recipe saved under a starter's id replaces it.
+    val found = vm.recipes.filterNot { it.optBoolean("draft") }.associateBy { it.optString("id") }.values.filter {
         it.optString("slot", "any") in listOf(slot, "any", "") && vm.title(it).contains(query.trim(), ignoreCase = true)
     }
     val amounts = vm.adults.map { it.optString("id") to number(portions[it.optString("id")].orEmpty()) }
