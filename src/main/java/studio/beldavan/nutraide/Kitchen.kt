@@ -504,7 +504,7 @@ suspend fun Kitchen.planBatch(recipeId: String, meals: List<JSONObject>, total: 
 }
 
 /** Every (day, slot) of the displayed week, in order. */
-fun Kitchen.weekSlots(): List<Pair<Int, String>> = (0..6).flatMap { day -> listOf("breakfast", "lunch", "dinner", "snack").map { day to it } }
+fun Kitchen.weekSlots(): List<Pair<Int, String>> = (0..6).flatMap { day -> plannerSlots.map { day to it } }
 
 /** The batch planner's first draft: one cooking meal where every adult eats one portion. */
 fun newMealsState(day: Int, slot: String, kitchen: Kitchen): String =

@@ -84,7 +84,7 @@ private val plannerScript = FontFamily(Font(R.font.caveat_variable))
  * Fixed display order of the slot rows in the expanded day; these names are also the "slot" values
  * matched against meals.
  */
-private val plannerSlots = listOf("breakfast", "lunch", "dinner", "snack")
+internal val plannerSlots = listOf("breakfast", "lunch", "dinner", "snack")
 
 /**
  * A "photo" value is sent to readRecipePhoto only when it is exactly 64 lowercase hex characters;
