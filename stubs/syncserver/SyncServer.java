@@ -2,7 +2,8 @@
  * A small working replacement for the outside sync server, for local runs and tests. HTTPS on
  * 127.0.0.1 (TLS from a PKCS12 keystore), POST JSON under /api/v1/. Everything (households,
  * invites, pairing codes, tokens, ops, photos) is kept in memory and answers come only from what
- * it was sent. Photo import returns an empty draft: reading text off a photo is beyond it.
+ * it was sent. Photo import keeps the photo as an upload does and returns an empty draft carrying
+ * its id: reading text off a photo is beyond it.
  *   java syncserver.SyncServer --port N --keystore FILE --password PW [--invite-file FILE]
  * Needs org.json on the classpath.
  */
@@ -134,12 +135,7 @@ public final class SyncServer {
         if (h == null) throw new Fail(401, "unauthorized");
         switch (endpoint) {
             case "invite": synchronized (this) { return new JSONObject().put("invite", invite(h)); }
-            case "recipe-photo/upload": {
-                byte[] data = Base64.getMimeDecoder().decode(body.getString("data"));
-                String id = sha256(data);
-                synchronized (this) { h.photos.put(id, data); }
-                return new JSONObject().put("id", id);
-            }
+            case "recipe-photo/upload": return new JSONObject().put("id", keep(h, body.getString("data")));
             case "recipe-photo/read": {
                 byte[] data;
                 synchronized (this) { data = h.photos.get(body.getString("id")); }
@@ -147,16 +143,17 @@ public final class SyncServer {
                 return new JSONObject().put("data", Base64.getEncoder().encodeToString(data));
             }
             case "import/link": return link(body.getString("url").trim());
-            case "import/photo": {
-                String mime = body.getString("mime"), data = body.getString("data");
-                Base64.getMimeDecoder().decode(data);
-                JSONObject draft = draft("").put("photoData", data).put("mime", mime);
-                String image = "data:" + mime + ";base64," + data;
-                if (mime.equals("image/jpeg") && image.length() < 100000) draft.put("image", image);
-                return draft;
-            }
+            case "import/photo": return draft("").put("photo", keep(h, body.getString("data")));
             default: throw new Fail(404, "not_found");
         }
+    }
+
+    /** Stores a Base64 photo in the household under its SHA-256, which it returns as the id. */
+    private String keep(Household h, String base64) {
+        byte[] data = Base64.getMimeDecoder().decode(base64);
+        String id = sha256(data);
+        synchronized (this) { h.photos.put(id, data); }
+        return id;
     }
 
     private static JSONObject draft(String title) throws JSONException {
@@ -195,8 +192,8 @@ public final class SyncServer {
             JSONArray ingredients = recipe.optJSONArray("recipeIngredient");
             for (int i = 0; ingredients != null && i < ingredients.length(); i++) {
                 String text = clean(ingredients.optString(i));
-                if (!text.isEmpty()) draft.getJSONArray("lines").put(new JSONObject()
-                        .put("id", "l" + (draft.getJSONArray("lines").length() + 1)).put("text", text));
+                if (!text.isEmpty()) draft.getJSONArray("lines").put(line(text)
+                        .put("id", "l" + (draft.getJSONArray("lines").length() + 1)));
             }
             steps(recipe.opt("recipeInstructions"), draft.getJSONArray("steps"));
             return draft;
@@ -205,6 +202,17 @@ public final class SyncServer {
         String title = m.find() ? clean(m.group(1)) : "";
         if (title.isEmpty()) throw new Fail(422, "link_unreadable");
         return draft(title).put("yield", 1).put("source", url);
+    }
+
+    /**
+     * A leading amount becomes "qty", a unit of the editor's right after it "unit" ("piece" when
+     * there is none), the rest "text"; a line with no amount is to taste.
+     */
+    private static JSONObject line(String text) throws JSONException {
+        Matcher m = Pattern.compile("(\\d+(?:[.,]\\d+)?)\\s*(?:(g|kg|ml|l|tsp|tbsp|piece)\\b)?\\s*(.*)", Pattern.DOTALL).matcher(text);
+        if (!m.matches()) return new JSONObject().put("text", text).put("toTaste", true);
+        return new JSONObject().put("qty", Double.parseDouble(m.group(1).replace(',', '.')))
+                .put("unit", m.group(2) == null ? "piece" : m.group(2)).put("text", m.group(3));
     }
 
     private static JSONObject recipe(Object node) throws JSONException {

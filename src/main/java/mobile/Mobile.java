@@ -410,14 +410,20 @@ public final class Mobile {
     }
 
     /**
-     * Returns the archive's recipes with their assets restored as "archiveAssets" (Base64); a JPEG
-     * cover also becomes an inline "image" when the data URI stays under 100,000 characters.
+     * Returns the archive's recipes with each asset restored as "asset_<name>" (Base64), where the
+     * export and the method steps read it; the cover under the recipe's "photo" name. A JPEG cover
+     * also becomes an inline "image" when the data URI stays under 100,000 characters.
      */
     public static String importRecipeArchive(byte[] archive) throws JSONException {
         JSONArray recipes = read(archive);
         for (JSONObject r : objects(recipes)) {
-            JSONObject assets = r.optJSONObject("archiveAssets");
-            String cover = assets == null ? "" : assets.optString("cover"), uri = "data:image/jpeg;base64," + cover;
+            Object restored = r.remove("archiveAssets");
+            JSONObject assets = restored instanceof JSONObject ? (JSONObject) restored : new JSONObject();
+            for (String name : keys(assets)) {
+                String key = name.equals("cover") ? r.optString("photo") : name;
+                if (!key.isEmpty()) r.put("asset_" + key, assets.getString(name));
+            }
+            String cover = assets.optString("cover"), uri = "data:image/jpeg;base64," + cover;
             byte[] head = Base64.getDecoder().decode(cover.substring(0, Math.min(4, cover.length())));
             if (head.length > 1 && (head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xd8 && uri.length() < 100_000) r.put("image", uri);
         }

@@ -226,11 +226,11 @@ private fun redeemDispute(kitchen: Kitchen, dispute: Dispute, encoded: String) {
 /**
  * A null age or one outside 18..130 takes the first branch. Age 18 skips 19..30 and falls to else,
  * giving "male_18" or "female_18". For example, age 45 with "adultF" gives "female_31". In 19..30,
- * "adultFHighIron" gives "female_18".
+ * both women's groups give "female_18".
  */
 private fun energyProfile(age: Int?, group: String) = when {
     age !in 18..130 -> if (group == "adultM") "male_19" else "female_31"
-    age in 19..30 -> when (group) { "adultM" -> "male_19"; "adultF" -> "female_31"; else -> "female_18" }
+    age in 19..30 -> if (group == "adultM") "male_19" else "female_18"
     age in 31..50 -> if (group == "adultM") "male_31" else "female_31"
     age in 51..60 -> if (group == "adultM") "male_51" else "female_51"
     age in 61..70 -> if (group == "adultM") "male_61" else "female_61"

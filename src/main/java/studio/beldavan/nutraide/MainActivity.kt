@@ -52,6 +52,7 @@ import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
@@ -134,7 +135,10 @@ class MainActivity : ComponentActivity() {
         val lang = pref.ifEmpty { base.resources.configuration.locales[0].language }
         val locale = if (lang == "fr") Locale.FRENCH else Locale.ENGLISH
         val config = Configuration().apply { setLocale(locale) }
-        super.attachBaseContext(base.createConfigurationContext(config))
+        // Applied as an override, so the activity stays its base context's outer context (printing
+        // needs that).
+        super.attachBaseContext(base)
+        applyOverrideConfiguration(config)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -226,6 +230,8 @@ class MainActivity : ComponentActivity() {
  * that calls it must run inside App's content.
  */
 val CopyContext = staticCompositionLocalOf<Context> { error("No strings context") }
+/** App's snackbar state, shown inside each Sheet too, so errors are seen over an open sheet. */
+val ErrorSnackbar = staticCompositionLocalOf<SnackbarHostState> { error("No snackbar") }
 /**
  * Used as both the background and the surface colour of the scheme below.
  */
@@ -293,7 +299,7 @@ fun App(
     // Text shared to the app, handed to the recipes tab's import.
     val shared = rememberSaveable { mutableStateOf("") }
     val snackbar = remember { SnackbarHostState() }
-    CompositionLocalProvider(CopyContext provides languageContext) {
+    CompositionLocalProvider(CopyContext provides languageContext, ErrorSnackbar provides snackbar) {
         MaterialTheme(colorScheme = theme) {
             // A new code relaunches the effect and cancels any snackbar still showing for the old
             // one; setting the same code twice in a row does not show it again, and a return to
@@ -457,6 +463,7 @@ fun Sheet(title: String, close: () -> Unit, content: @Composable ColumnScope.() 
                 }
                 content()
             }
+            SnackbarHost(ErrorSnackbar.current, Modifier.wrapContentSize(Alignment.BottomCenter))
         }
     }
 }

@@ -193,10 +193,8 @@ fun RecipeEditor(vm: Kitchen, recipe: JSONObject, close: () -> Unit) {
             val fields = copy(recipe).put("title", title.trim()).put("titleFr", titleFr.trim()).put("yield", number(portions))
                 .put("slot", slot).put("source", source.trim()).put("draft", false).put("steps", array(kept))
                 .put("lines", array(lines.map { copy(it).put("qty", number(it.optString("qty")) ?: 0.0) }))
-            // French steps no longer match once the steps change; the imported photo data is not kept.
+            // French steps no longer match once the steps change.
             if (kept != texts(array(recipe, "steps"))) fields.put("stepsFr", JSONArray())
-            fields.remove("photoData")
-            fields.remove("mime")
             if (discarded) fields.put("photo", "").put("image", "")
             val picked = photo
             if (picked == null) {

@@ -132,7 +132,7 @@ class EngineTest {
         await { !vm.working }
         val restored = vm.recipes.first { it.getString("id") == "own-1" }
         assertEquals("Own soup", restored.getString("title"))
-        assertEquals("AQID", restored.getJSONObject("archiveAssets").getString("cover"))
+        assertEquals("AQID", restored.getString("asset_cover"))
     }
 
     @Test fun importingAFileThatIsNotAnArchiveChangesNothing() {

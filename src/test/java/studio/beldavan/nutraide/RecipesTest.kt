@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
@@ -30,7 +33,12 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.zip.ZipFile
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import mobile.Mobile
 import org.json.JSONArray
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -204,10 +212,10 @@ class RecipesTest {
         assertEquals(4, copy.getJSONArray("lines").length())
     }
 
-    @Test fun importByLinkNeedsPairingThenOpensTheDraft() {
+    @Test fun importByLinkNeedsPairingThenOpensTheDraftWithAmounts() {
         val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         page.createContext("/soup") { exchange ->
-            val body = """<script type="application/ld+json">{"@type":"Recipe","name":"Garden soup","recipeYield":"3","recipeIngredient":["2 carrots"],"recipeInstructions":"Boil."}</script>""".toByteArray()
+            val body = """<script type="application/ld+json">{"@type":"Recipe","name":"Garden soup","recipeYield":"3","recipeIngredient":["3 leeks","1 l vegetable stock","200 g red lentils","Salt & pepper"],"recipeInstructions":"Boil."}</script>""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -218,15 +226,47 @@ class RecipesTest {
             text("Import recipe").performClick()
             text("Recipe link").performTextInput("http://127.0.0.1:${page.address.port}/soup")
             text("Fetch").performClick()
-            until { rule.onAllNodesWithText("Connect to a server first.").fetchSemanticsNodes().isNotEmpty() }
+            // The error shows over the open sheet, not under it.
+            until { rule.onAllNodes(hasText("Connect to a server first.") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+            until { vm.error.isEmpty() }
             vm.connect("https://127.0.0.1:${server.port()}", server.firstInvite(), true)
             until { vm.connected }
             text("Fetch").performClick()
             until { rule.onAllNodes(hasText("Garden soup") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-            text("2 carrots").assertExists()
+            click("Save")
+            until { vm.recipes.any { it.optString("title") == "Garden soup" } }
+            text("Find a recipe").performTextInput("Garden")
+            text("Garden soup").performClick()
+            click("Cook")
+            listOf("leeks · 3 piece", "vegetable stock · 1 l", "red lentils · 200 g", "Salt & pepper · to taste").forEach { text(it).assertExists() }
+            field("Cook portions").performTextReplacement("6")
+            listOf("leeks · 6 piece", "vegetable stock · 2 l", "red lentils · 400 g").forEach { text(it).assertExists() }
         } finally {
             server.stop()
             page.stop(0)
+        }
+    }
+
+    @Test fun importFromAPhotoKeepsThePhotoOnTheSavedRecipe() {
+        val server = SyncServer.start(0, "target/stub-tls/server.p12", "changeit")
+        try {
+            until { vm.ready }
+            vm.connect("https://127.0.0.1:${server.port()}", server.firstInvite(), true)
+            until { vm.connected }
+            val photo = jpeg()
+            recipesTab()
+            text("Import recipe").performClick()
+            text("Choose photo").performClick()
+            answer(Uri.fromFile(File.createTempFile("photo", ".jpg").apply { writeBytes(photo) }))
+            until { rule.onAllNodesWithText("Replace photo").fetchSemanticsNodes().isNotEmpty() }
+            field("Title").performTextInput("Photo soup")
+            field("Portions made").performTextInput("2")
+            click("Save")
+            until { vm.recipes.any { it.optString("title") == "Photo soup" } }
+            val id = vm.recipes.first { it.optString("title") == "Photo soup" }.getString("photo")
+            assertArrayEquals(photo, runBlocking { vm.readRecipePhoto(id) })
+        } finally {
+            server.stop()
         }
     }
 
@@ -257,32 +297,43 @@ class RecipesTest {
         assertEquals(listOf(listOf("vegan", "glutenFree", "batch-cooking"), listOf("vegan", "glutenFree", "batch-cooking"), listOf("vegan", "glutenFree")), tags)
     }
 
-    @Test fun exportedArchiveImportsTheRecipesBack() {
+    @Test fun anImportedArchiveExportsItsPhotoAgainWithoutPairing() {
         until { vm.ready }
-        val pie = json("title" to "Own pie", "yield" to 2, "lines" to JSONArray(), "steps" to JSONArray().put("Bake."))
-        vm.edit(listOf(Item("own-pie", "recipe", pie)))
-        until { vm.recipes.any { it.optString("id") == "own-pie" } }
-        val file = File.createTempFile("recipes", ".zip")
-        val destination = Uri.parse("content://test.documents/recipes.zip")
-        shadowOf(rule.activity.contentResolver).registerOutputStream(destination, file.outputStream())
+        val photo = jpeg()
+        val pie = json("id" to "own-pie", "title" to "Own pie", "yield" to 2, "photo" to "a".repeat(64), "lines" to JSONArray(),
+            "steps" to JSONArray().put("Bake."), "archiveAssets" to json("cover" to java.util.Base64.getEncoder().encodeToString(photo)))
+        val first = File.createTempFile("recipes", ".zip").apply { writeBytes(Mobile.exportRecipeArchive(JSONArray().put(pie).toString())) }
         recipesTab()
+        text("Import archive").performClick()
+        answer(Uri.fromFile(first))
+        until { vm.recipes.any { it.optString("id") == "own-pie" } }
+        val second = File.createTempFile("recipes", ".zip")
+        val destination = Uri.parse("content://test.documents/recipes.zip")
+        shadowOf(rule.activity.contentResolver).registerOutputStream(destination, second.outputStream())
         text("Export recipes").performClick()
         answer(destination)
-        until { file.length() > 0 }
-        vm.edit(listOf(Item("own-pie", "recipe", copy(pie).put("title", "Changed pie"))))
-        until { recipe("own-pie").optString("title") == "Changed pie" }
-        text("Import archive").performClick()
-        answer(Uri.fromFile(file))
-        until { recipe("own-pie").optString("title") == "Own pie" }
+        until { second.length() > 0 }
+        ZipFile(second).use { assertArrayEquals(photo, it.getInputStream(it.getEntry("assets/own-pie/cover")).readBytes()) }
         text("Find a recipe").performTextInput("pie")
         text("Own pie").assertExists()
         assertEquals("", vm.error)
     }
 
+    /** A phone-sized JPEG: its data URI is past the 100,000 characters shown inline. */
+    private fun jpeg() = byteArrayOf(0xff.toByte(), 0xd8.toByte()) + Random(1).nextBytes(150_000)
+
     private fun answer(uri: Uri) {
         val activity = shadowOf(rule.activity)
         val started = activity.nextStartedActivityForResult
         rule.runOnUiThread { activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+    }
+
+    @Test fun starterCookStepsKeepTheirTimersAndOwnIngredients() {
+        open("lentil", "Red lentil soup")
+        click("Cook")
+        click("Next step")
+        text("Start timer · 20 min").assertExists()
+        rule.onAllNodes(isToggleable()).assertCountEquals(2)
     }
 
     @Test fun roundPanDiameterScalesPortionsByArea() {

@@ -174,6 +174,12 @@ class ScreensTest {
     @Test fun anAddedAdultGetsAnEstimateAndJoinsTheListAndThePortions() {
         openEditor()
         app.onNodeWithText(app.s(R.string.estimated_energy, "2,572")).assertExists()
+        listOf(R.string.age to "25", R.string.weight to "60", R.string.height to "165").forEach { (field, value) -> app.field(app.s(field)).performTextReplacement(value) }
+        listOf(R.string.adult_m to R.string.adult_f, R.string.adult_f to R.string.adult_iron).forEach { (from, to) ->
+            app.onNodeWithText(app.s(from)).performClick()
+            app.onNodeWithText(app.s(to)).performClick()
+            app.onNodeWithText(app.s(R.string.estimated_energy, "2,171")).assertExists()
+        }
         app.onNodeWithText(app.s(R.string.save)).performClick()
         app.waitFor("Sam")
         app.onNodeWithText(app.s(R.string.adult_one)).assertExists()

@@ -5,9 +5,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import mobile.Mobile
 import org.json.JSONArray
@@ -113,29 +111,6 @@ class SyncTest {
         val id = b.recipes.first { it.getString("id") == "own-1" }.getString("photo")
         assertEquals(64, id.length)
         assertArrayEquals(photo.readBytes(), runBlocking { b.readRecipePhoto(id) })
-    }
-
-    @Test fun importByLinkReturnsTheDraftReadFromThePage() {
-        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        page.createContext("/soup") { exchange ->
-            val body = """<html><script type="application/ld+json">{"@type":"Recipe","name":"Leek soup","recipeYield":"4","recipeIngredient":["2 leeks","1 l water"],"recipeInstructions":["Slice the leeks.","Simmer 20 minutes."]}</script></html>""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) }
-        }
-        page.start()
-        try {
-            val a = kitchen("a")
-            a.importLink("http://127.0.0.1:${page.address.port}/soup")
-            assertEquals("need_pair", a.error)
-            a.pair(server.firstInvite())
-            a.importLink("http://127.0.0.1:${page.address.port}/soup")
-            await { a.imported != null }
-            val draft = a.imported!!
-            assertEquals("Leek soup", draft.getString("title"))
-            assertEquals(listOf("2 leeks", "1 l water"), objects(draft.getJSONArray("lines")).map { it.getString("text") })
-            assertEquals(2, draft.getJSONArray("steps").length())
-        } finally {
-            page.stop(0)
-        }
     }
 
     @Test fun storeReplaysPendingOpsOverMergedRecordsAndPagesThemByCount() {
