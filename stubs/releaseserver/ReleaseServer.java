@@ -1,13 +1,13 @@
 /*
  * A small replacement for the outside release server, for local runs and tests. Over HTTPS it
  * serves GET /api/v1/<app id>.json, a catalogue in the format Release.select reads with one release
- * "<version>-<code>" holding one asset android-universal-<channel>.apk, and GET
+ * "<version>-<code>" holding one asset android-universal-release.apk, and GET
  * /apps/<app id>/<version>-<code>/<asset> with the bytes of the APK file it was given; size and
  * SHA-256 are computed from that file at start. Every other request gets 404. It listens on the
  * loopback address; the app reaches it as releases.vendor.example through a hosts file
  * (-Djdk.net.hosts.file) and trusts its certificate through -Djavax.net.ssl.trustStore.
  *   java ReleaseServer.java --keystore server.p12 --password PW --apk app.apk --version 1.4.0
- *       --code 57 --app studio.beldavan.nutraide [--port 443] [--channel release|debug]
+ *       --code 57 --app studio.beldavan.nutraide [--port 443]
  */
 package releaseserver;
 
@@ -41,14 +41,14 @@ public final class ReleaseServer {
 
 	/** Starts serving; port 0 picks a free port (see port()), though the app only accepts 443. */
 	public static ReleaseServer start(int port, String keystore, String password, File apk, String version,
-			long code, String app, String channel) throws Exception {
+			long code, String app) throws Exception {
 		byte[] bytes = Files.readAllBytes(apk.toPath());
 		String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-		String id = version + "-" + code, name = "android-universal-" + channel + ".apk";
+		String id = version + "-" + code, name = "android-universal-release.apk";
 		String path = "/apps/" + app + "/" + id + "/" + name;
 		String catalogue = "{\"id\":" + quote(app) + ",\"latest\":" + quote(id) + ",\"releases\":[{\"id\":"
 				+ quote(id) + ",\"version\":" + quote(version) + ",\"assets\":[{\"name\":" + quote(name)
-				+ ",\"platform\":\"android\",\"channel\":" + quote(channel) + ",\"url\":" + quote(path)
+				+ ",\"platform\":\"android\",\"channel\":\"release\",\"url\":" + quote(path)
 				+ ",\"sha256\":\"" + sha256 + "\",\"size\":" + bytes.length + "}]}]}";
 		Map<String, byte[]> bodies = new HashMap<>();
 		bodies.put("/api/v1/" + app + ".json", catalogue.getBytes(StandardCharsets.UTF_8));
@@ -90,17 +90,17 @@ public final class ReleaseServer {
 	public void stop() { server.stop(0); }
 
 	public static void main(String[] args) throws Exception {
-		Map<String, String> options = new HashMap<>(Map.of("--port", "443", "--channel", "release"));
+		Map<String, String> options = new HashMap<>(Map.of("--port", "443"));
 		for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i], args[i + 1]);
-		if (args.length % 2 != 0 || options.size() != 8 || !options.keySet().containsAll(List.of(
+		if (args.length % 2 != 0 || options.size() != 7 || !options.keySet().containsAll(List.of(
 				"--keystore", "--password", "--apk", "--version", "--code", "--app"))) {
 			System.err.println("usage: ReleaseServer --keystore FILE --password PW --apk FILE --version V"
-					+ " --code N --app ID [--port 443] [--channel release|debug]");
+					+ " --code N --app ID [--port 443]");
 			System.exit(2);
 		}
 		ReleaseServer server = start(Integer.parseInt(options.get("--port")), options.get("--keystore"),
 				options.get("--password"), new File(options.get("--apk")), options.get("--version"),
-				Long.parseLong(options.get("--code")), options.get("--app"), options.get("--channel"));
+				Long.parseLong(options.get("--code")), options.get("--app"));
 		System.out.println("Release server on port " + server.port() + ": /api/v1/" + options.get("--app") + ".json");
 	}
 }

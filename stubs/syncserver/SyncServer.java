@@ -4,23 +4,48 @@
  * invites, pairing codes, tokens, ops, photos) is kept in memory and answers come only from what
  * it was sent. Photo import keeps the photo as an upload does and returns an empty draft carrying
  * its id: reading text off a photo is beyond it.
- *   java syncserver.SyncServer --port N --keystore FILE --password PW [--invite-file FILE]
+ *   java syncserver.SyncServer --port N --keystore FILE --password PW
  * Needs org.json on the classpath.
  */
 package syncserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import com.sun.net.httpserver.*;
-import java.io.*;
-import java.net.*;
-import java.nio.file.*;
-import java.security.*;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.regex.*;
-import javax.net.ssl.*;
-import org.json.*;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public final class SyncServer {
     static final class Household {
@@ -209,7 +234,8 @@ public final class SyncServer {
      * there is none), the rest "text"; a line with no amount is to taste.
      */
     private static JSONObject line(String text) throws JSONException {
-        Matcher m = Pattern.compile("(\\d+(?:[.,]\\d+)?)\\s*(?:(g|kg|ml|l|tsp|tbsp|piece)\\b)?\\s*(.*)", Pattern.DOTALL).matcher(text);
+        Matcher m = Pattern.compile("(\\d+(?:[.,]\\d+)?)\\s*(?:(g|kg|ml|l|tsp|tbsp|piece)\\b)?\\s*(.*)",
+                Pattern.DOTALL).matcher(text);
         if (!m.matches()) return new JSONObject().put("text", text).put("toTaste", true);
         return new JSONObject().put("qty", Double.parseDouble(m.group(1).replace(',', '.')))
                 .put("unit", m.group(2) == null ? "piece" : m.group(2)).put("text", m.group(3));
@@ -217,7 +243,10 @@ public final class SyncServer {
 
     private static JSONObject recipe(Object node) throws JSONException {
         if (node instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) node).length(); i++) { JSONObject r = recipe(((JSONArray) node).opt(i)); if (r != null) return r; }
+            for (int i = 0; i < ((JSONArray) node).length(); i++) {
+                JSONObject r = recipe(((JSONArray) node).opt(i));
+                if (r != null) return r;
+            }
         } else if (node instanceof JSONObject) {
             JSONObject o = (JSONObject) node;
             Object type = o.opt("@type");
@@ -260,14 +289,12 @@ public final class SyncServer {
         Map<String, String> opts = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) opts.put(args[i], args[i + 1]);
         if (!opts.containsKey("--keystore") || !opts.containsKey("--password")) {
-            System.err.println("usage: SyncServer --port N --keystore FILE --password PW [--invite-file FILE]");
+            System.err.println("usage: SyncServer --port N --keystore FILE --password PW");
             System.exit(2);
         }
         SyncServer sync = start(Integer.parseInt(opts.getOrDefault("--port", "8443")),
                 opts.get("--keystore"), opts.get("--password"));
-        String invite = sync.firstInvite();
-        if (opts.containsKey("--invite-file")) Files.write(Paths.get(opts.get("--invite-file")), invite.getBytes(UTF_8));
         System.out.println("sync server on https://127.0.0.1:" + sync.port());
-        System.out.println("invite " + invite);
+        System.out.println("invite " + sync.firstInvite());
     }
 }

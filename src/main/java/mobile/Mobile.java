@@ -9,9 +9,28 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.*;
-import java.util.*;
-import java.util.zip.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -21,9 +40,6 @@ public final class Mobile {
     /** Plan slots in display order, and each slot's share of an adult's daily energy. */
     private static final String[] SLOTS = {"breakfast", "lunch", "dinner", "snack"};
     private static final double[] SHARES = {.25, .35, .3, .1};
-
-    /** Largest total of uncompressed entries read from an archive. */
-    private static final long ARCHIVE_LIMIT = 64L << 20;
 
     private static Map<String, JSONObject> foods;
     private static List<JSONObject> nutrients;
@@ -43,7 +59,7 @@ public final class Mobile {
     private static String resource(String name) {
         try (InputStream in = Mobile.class.getResourceAsStream(name)) {
             if (in == null) throw new IllegalStateException("missing_" + name);
-            return new String(readAll(in, Long.MAX_VALUE), UTF_8);
+            return new String(readAll(in), UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -113,22 +129,28 @@ public final class Mobile {
             else plan.put(key(m.optInt("day"), m.optString("slot")), m);
         }
         boolean swap = action.equals("swap");
-        if (!swap && !action.equals("generate") && !action.equals("analyze")) throw new IllegalArgumentException("unknown_action");
+        if (!swap && !action.equals("generate") && !action.equals("analyze")) {
+            throw new IllegalArgumentException("unknown_action");
+        }
         for (int day = 0; day < 7; day++) for (String slot : SLOTS) {
             JSONObject old = plan.get(key(day, slot));
-            boolean wanted = swap ? day == req.optInt("day") && slot.equals(req.optString("slot", "dinner")) : action.equals("generate");
+            boolean wanted = swap ? day == req.optInt("day") && slot.equals(req.optString("slot", "dinner"))
+                    : action.equals("generate");
             if (!wanted || old != null && fixed(old)) continue;
-            JSONObject r = choose(eligible(sorted, slot, diets), day, slot, week, old == null ? "" : old.optString("recipe"), plan);
+            JSONObject r = choose(eligible(sorted, slot, diets), day, slot, week,
+                    old == null ? "" : old.optString("recipe"), plan);
             if (r == null) { issues.add("no_eligible_recipe"); continue; }
             JSONObject meal = old == null ? new JSONObject().put("locked", false) : new JSONObject(old.toString());
             plan.put(key(day, slot), meal.put("day", day).put("slot", slot).put("recipe", r.optString("id"))
                     .put("portions", portions(adults, slot, profiles.get(r.optString("id")))));
         }
         List<JSONObject> meals = new ArrayList<>(plan.values());
-        meals.sort(Comparator.comparingInt((JSONObject m) -> m.optInt("day")).thenComparingInt(m -> slotIndex(m.optString("slot"))));
+        meals.sort(Comparator.comparingInt((JSONObject m) -> m.optInt("day"))
+                .thenComparingInt(m -> slotIndex(m.optString("slot"))));
         for (JSONObject m : meals) if (!recipes.containsKey(m.optString("recipe"))) issues.add("missing_recipe");
         JSONArray input = req.optJSONArray("meals");
-        JSONObject reply = new JSONObject().put("meals", !action.equals("analyze") ? new JSONArray(meals) : input == null ? new JSONArray() : input)
+        JSONObject reply = new JSONObject().put("meals", !action.equals("analyze") ? new JSONArray(meals)
+                : input == null ? new JSONArray() : input)
                 .put("groceries", groceries(meals, recipes));
         analyze(reply, meals, adults, sorted, profiles);
         return reply.put("issues", new JSONArray(issues)).toString();
@@ -142,7 +164,9 @@ public final class Mobile {
     }
 
     /** A locked meal or one that belongs to a batch is never replaced. */
-    private static boolean fixed(JSONObject meal) { return meal.optBoolean("locked") || !meal.optString("batch").isEmpty(); }
+    private static boolean fixed(JSONObject meal) {
+        return meal.optBoolean("locked") || !meal.optString("batch").isEmpty();
+    }
 
     /** Recipes for a slot (any slot when null) whose every food suits all the given diets. */
     private static List<JSONObject> eligible(List<JSONObject> recipes, String slot, Set<String> diets) {
@@ -152,7 +176,9 @@ public final class Mobile {
             boolean ok = slot == null || s.equals(slot) || s.equals("any") || s.isEmpty();
             for (JSONObject line : objects(r.optJSONArray("lines"))) {
                 JSONObject food = foods.get(line.optString("food"));
-                if (!diets.isEmpty() && (food == null || !strings(food.optJSONArray("diets")).containsAll(diets))) ok = false;
+                if (!diets.isEmpty() && (food == null || !strings(food.optJSONArray("diets")).containsAll(diets))) {
+                    ok = false;
+                }
             }
             if (ok) out.add(r);
         }
@@ -163,14 +189,16 @@ public final class Mobile {
      * Picks a recipe by rotating through the options by day and week, skipping the one to avoid
      * and, when possible, the recipes of the same slot on the neighbouring days.
      */
-    private static JSONObject choose(List<JSONObject> options, int day, String slot, String week, String avoid, Map<String, JSONObject> plan) {
+    private static JSONObject choose(List<JSONObject> options, int day, String slot, String week, String avoid,
+            Map<String, JSONObject> plan) {
         JSONObject fallback = null, before = plan.get(key(day - 1, slot)), after = plan.get(key(day + 1, slot));
         for (int i = 0; i < options.size(); i++) {
             JSONObject r = options.get(Math.floorMod(day + week.hashCode() + i, options.size()));
             String id = r.optString("id");
             if (id.equals(avoid)) continue;
             if (fallback == null) fallback = r;
-            if ((before == null || !id.equals(before.optString("recipe"))) && (after == null || !id.equals(after.optString("recipe")))) return r;
+            if ((before == null || !id.equals(before.optString("recipe")))
+                    && (after == null || !id.equals(after.optString("recipe")))) return r;
         }
         return fallback;
     }
@@ -202,14 +230,16 @@ public final class Mobile {
             if (!meal.optString("batch").isEmpty()) eaten = num(meal, "cooked");
             double factor = eaten / yieldOf(recipe);
             for (JSONObject line : objects(recipe.optJSONArray("lines"))) {
-                String food = line.optString("food"), text = line.optString("text").trim(), unit = line.optString("unit");
+                String food = line.optString("food"), text = line.optString("text").trim(),
+                        unit = line.optString("unit");
                 if (factor <= 0 || food.isEmpty() && text.isEmpty()) continue;
                 double qty = num(line, "qty") * factor;
                 if (line.optBoolean("toTaste")) { unit = "toTaste"; qty = 0; }
                 else if (unit.equals("kg") || unit.equals("l")) { unit = unit.equals("l") ? "ml" : "g"; qty *= 1000; }
                 String id = (food.isEmpty() ? "text:" + text.toLowerCase(Locale.ROOT) : food) + ":" + unit;
                 JSONObject g = lines.get(id);
-                if (g == null) lines.put(id, g = new JSONObject().put("id", id).put("food", food).put("text", text).put("qty", 0.0).put("unit", unit));
+                if (g == null) lines.put(id, g = new JSONObject().put("id", id).put("food", food).put("text", text)
+                        .put("qty", 0.0).put("unit", unit));
                 g.put("qty", g.getDouble("qty") + qty);
             }
         }
@@ -218,7 +248,8 @@ public final class Mobile {
     }
 
     /** Adds "daily" (energy per planned day and adult) and "coverage" (weekly nutrients per adult). */
-    private static void analyze(JSONObject reply, List<JSONObject> meals, List<JSONObject> adults, List<JSONObject> recipes, Map<String, Profile> profiles) throws JSONException {
+    private static void analyze(JSONObject reply, List<JSONObject> meals, List<JSONObject> adults,
+            List<JSONObject> recipes, Map<String, Profile> profiles) throws JSONException {
         JSONArray daily = new JSONArray(), coverage = new JSONArray();
         int size = nutrients.size(), energy = index("energy");
         for (JSONObject adult : adults) {
@@ -241,9 +272,13 @@ public final class Mobile {
                 }
                 if (energy >= 0 && !p.missing.get(energy).isEmpty()) incomplete[day] = true;
             }
-            for (int day = 0; day < 7; day++) if (planned[day]) daily.put(new JSONObject().put("day", day).put("adult", id)
-                    .put("kcal", energy < 0 ? 0 : round(days[day][energy])).put("incomplete", incomplete[day]));
-            for (int i = 0; i < size; i++) coverage.put(coverage(adult, i, days, missing.get(i), meals, recipes, profiles));
+            for (int day = 0; day < 7; day++) {
+                if (planned[day]) daily.put(new JSONObject().put("day", day).put("adult", id)
+                        .put("kcal", energy < 0 ? 0 : round(days[day][energy])).put("incomplete", incomplete[day]));
+            }
+            for (int i = 0; i < size; i++) {
+                coverage.put(coverage(adult, i, days, missing.get(i), meals, recipes, profiles));
+            }
         }
         reply.put("daily", daily).put("coverage", coverage);
     }
@@ -253,7 +288,8 @@ public final class Mobile {
      * upper, or target × "high"). A low row suggests the eligible recipe richest in the nutrient
      * and, when one exists, a planned unlocked non-batch meal of its slot to replace.
      */
-    private static JSONObject coverage(JSONObject adult, int i, double[][] days, Set<String> missing, List<JSONObject> meals, List<JSONObject> recipes, Map<String, Profile> profiles) throws JSONException {
+    private static JSONObject coverage(JSONObject adult, int i, double[][] days, Set<String> missing,
+            List<JSONObject> meals, List<JSONObject> recipes, Map<String, Profile> profiles) throws JSONException {
         JSONObject n = nutrients.get(i);
         double total = 0, upper = num(n, "upper"), target = target(n, adult) * 7;
         JSONArray upperDays = new JSONArray();
@@ -264,11 +300,14 @@ public final class Mobile {
         double rangeMax = upper > 0 ? upper * 7 : target * num(n, "high");
         String status = target <= 0 || total == 0 && !missing.isEmpty() ? "unknown"
                 : rangeMax > 0 && total > rangeMax ? "high" : total >= target * .9 ? "met" : "low";
-        JSONObject row = new JSONObject().put("adult", adult.optString("id")).put("nutrient", n.optString("id")).put("status", status)
-                .put("total", round(total)).put("target", round(target)).put("unit", n.optString("unit")).put("missing", new JSONArray(missing))
+        JSONObject row = new JSONObject().put("adult", adult.optString("id")).put("nutrient", n.optString("id"))
+                .put("status", status).put("total", round(total)).put("target", round(target))
+                .put("unit", n.optString("unit")).put("missing", new JSONArray(missing))
                 .put("dailyUpper", upper).put("rangeMax", round(rangeMax)).put("upperDays", upperDays);
         JSONObject best = null;
-        for (JSONObject r : status.equals("low") ? eligible(recipes, null, new HashSet<>(strings(adult.optJSONArray("diets")))) : new ArrayList<JSONObject>()) {
+        for (JSONObject r : status.equals("low")
+                ? eligible(recipes, null, new HashSet<>(strings(adult.optJSONArray("diets"))))
+                : new ArrayList<JSONObject>()) {
             double v = profiles.get(r.optString("id")).value[i];
             if (v > 0 && (best == null || v > profiles.get(best.optString("id")).value[i])) best = r;
         }
@@ -277,7 +316,9 @@ public final class Mobile {
         row.put("suggestion", id);
         for (JSONObject m : meals) {
             boolean sameSlot = slot.isEmpty() || slot.equals("any") || slot.equals(m.optString("slot"));
-            if (sameSlot && !fixed(m) && !m.optString("recipe").equals(id)) return row.put("suggestionDay", m.optInt("day")).put("suggestionSlot", m.optString("slot"));
+            if (sameSlot && !fixed(m) && !m.optString("recipe").equals(id)) {
+                return row.put("suggestionDay", m.optInt("day")).put("suggestionSlot", m.optString("slot"));
+            }
         }
         return row;
     }
@@ -314,7 +355,9 @@ public final class Mobile {
         for (JSONObject r : objects(recipes)) byId.put(r.optString("id"), r);
         for (JSONObject r : objects(recipes)) for (JSONObject step : objects(r.optJSONArray("method"))) {
             JSONObject linked = byId.get(step.optString("recipeId"));
-            if (step.has("recipeId") && linked != null) step.put("title", linked.optString("title")).put("titleFr", linked.optString("titleFr"));
+            if (step.has("recipeId") && linked != null) {
+                step.put("title", linked.optString("title")).put("titleFr", linked.optString("titleFr"));
+            }
         }
         return recipes.toString();
     }
@@ -325,7 +368,9 @@ public final class Mobile {
         String action = q.optString("action"), from = q.optString("from"), to = q.optString("to").trim();
         double factor = q.optDouble("factor", 0);
         boolean line = action.equals("unit") || action.equals("food"), rename = action.equals("renameTag");
-        if (!line && !rename && !action.equals("book") && !action.equals("tag")) throw new IllegalArgumentException("unknown_action");
+        if (!line && !rename && !action.equals("book") && !action.equals("tag")) {
+            throw new IllegalArgumentException("unknown_action");
+        }
         if (to.isEmpty() || (line || rename) && from.isEmpty() || action.equals("unit") && !(factor > 0)) return "[]";
         JSONArray out = new JSONArray();
         for (JSONObject original : objects(q.optJSONArray("recipes"))) {
@@ -337,7 +382,9 @@ public final class Mobile {
             } else if (!line) {
                 List<String> tags = strings(r.optJSONArray("tags")), next = new ArrayList<>();
                 if (rename && !tags.contains(from)) continue;
-                for (String t : tags) if (!next.contains(rename && t.equals(from) ? to : t)) next.add(rename && t.equals(from) ? to : t);
+                for (String t : tags) {
+                    if (!next.contains(rename && t.equals(from) ? to : t)) next.add(rename && t.equals(from) ? to : t);
+                }
                 if (!next.contains(to)) next.add(to);
                 changed = !next.equals(tags);
                 r.put("tags", new JSONArray(next));
@@ -373,7 +420,7 @@ public final class Mobile {
         try {
             Map<String, JSONObject> recipes = new LinkedHashMap<>();
             for (JSONObject r : objects(new JSONArray(json))) {
-                if (!(r.opt("id") instanceof String) || !safe(r.optString("id"))) throw invalid();
+                if (!(r.opt("id") instanceof String)) throw invalid();
                 recipes.remove(r.optString("id"));
                 recipes.put(r.optString("id"), new JSONObject(r.toString()));
             }
@@ -381,13 +428,14 @@ public final class Mobile {
             for (JSONObject r : recipes.values()) {
                 Object files = r.remove("archiveAssets");
                 if (files instanceof JSONObject) for (String name : keys((JSONObject) files)) {
-                    if (!safe(name)) throw invalid();
-                    assets.put("assets/" + r.optString("id") + "/" + name, Base64.getMimeDecoder().decode(((JSONObject) files).getString(name)));
+                    assets.put("assets/" + r.optString("id") + "/" + name,
+                            Base64.getMimeDecoder().decode(((JSONObject) files).getString(name)));
                 }
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-                entry(zip, "manifest.json", new JSONObject().put("format", "nutraide-recipes").put("version", 1).put("count", recipes.size()).toString().getBytes(UTF_8));
+                entry(zip, "manifest.json", new JSONObject().put("format", "nutraide-recipes").put("version", 1)
+                        .put("count", recipes.size()).toString().getBytes(UTF_8));
                 entry(zip, "recipes.json", new JSONArray(recipes.values()).toString().getBytes(UTF_8));
                 for (Map.Entry<String, byte[]> e : assets.entrySet()) entry(zip, e.getKey(), e.getValue());
             }
@@ -425,7 +473,9 @@ public final class Mobile {
             }
             String cover = assets.optString("cover"), uri = "data:image/jpeg;base64," + cover;
             byte[] head = Base64.getDecoder().decode(cover.substring(0, Math.min(4, cover.length())));
-            if (head.length > 1 && (head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xd8 && uri.length() < 100_000) r.put("image", uri);
+            if (head.length > 1 && (head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xd8 && uri.length() < 100_000) {
+                r.put("image", uri);
+            }
         }
         return recipes.toString();
     }
@@ -434,11 +484,9 @@ public final class Mobile {
     private static JSONArray read(byte[] archive) {
         try {
             Map<String, byte[]> files = new LinkedHashMap<>();
-            long total = 0;
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive))) {
                 for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                    byte[] data = readAll(zip, ARCHIVE_LIMIT - total);
-                    total += data.length;
+                    byte[] data = readAll(zip);
                     if (e.isDirectory() || files.put(e.getName(), data) != null) throw invalid();
                 }
             }
@@ -454,7 +502,7 @@ public final class Mobile {
             }
             for (Map.Entry<String, byte[]> e : files.entrySet()) {
                 String[] parts = e.getKey().split("/", -1);
-                JSONObject r = parts.length == 3 && parts[0].equals("assets") && safe(parts[2]) ? byId.get(parts[1]) : null;
+                JSONObject r = parts.length == 3 && parts[0].equals("assets") ? byId.get(parts[1]) : null;
                 if (r == null) throw invalid();
                 if (!r.has("archiveAssets")) r.put("archiveAssets", new JSONObject());
                 r.getJSONObject("archiveAssets").put(parts[2], Base64.getEncoder().encodeToString(e.getValue()));
@@ -467,17 +515,11 @@ public final class Mobile {
 
     private static IllegalArgumentException invalid() { return new IllegalArgumentException("archive_invalid"); }
 
-    /** A name usable as one path segment inside the archive. */
-    private static boolean safe(String name) {
-        return !name.isEmpty() && !name.equals(".") && !name.equals("..") && name.indexOf('/') < 0 && name.indexOf('\\') < 0;
-    }
-
-    private static byte[] readAll(InputStream in, long limit) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, n);
-            if (out.size() > limit) throw new IOException("too_large");
         }
         return out.toByteArray();
     }
@@ -501,7 +543,9 @@ public final class Mobile {
 
     private static List<JSONObject> objects(JSONArray array) {
         List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; array != null && i < array.length(); i++) if (array.optJSONObject(i) != null) out.add(array.optJSONObject(i));
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.optJSONObject(i) != null) out.add(array.optJSONObject(i));
+        }
         return out;
     }
 
@@ -513,7 +557,9 @@ public final class Mobile {
 
     private static List<String> strings(JSONArray array) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; array != null && i < array.length(); i++) if (array.opt(i) instanceof String) out.add(array.optString(i));
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.opt(i) instanceof String) out.add(array.optString(i));
+        }
         return out;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Java proxy for a Go-side Replica object reached through the go.Seq bridge, where every operation
- * is a native call on the Go object named by refnum. Both constructors register the proxy with
- * Seq.trackGoRef, and incRefnum adds a Go reference before handing the number out.
+ * Java proxy for a ReplicaEngine named by refnum, where every operation is a call on that engine.
+ * Both constructors register the proxy with Seq.trackGoRef, and incRefnum adds a reference
+ * before handing the number out.
  */
 package mobile;
 
@@ -12,10 +12,7 @@ import java.util.Arrays;
 public final class Replica implements Seq.Proxy {
     static { Mobile.touch(); }
 
-    /**
-     * Handle to the Go object, fixed for the proxy's lifetime and passed implicitly to every
-     * native method.
-     */
+    /** Handle to the engine, fixed for the proxy's lifetime and passed to every call. */
     private final int refnum;
 
     @Override public final int incRefnum() {
@@ -26,7 +23,7 @@ public final class Replica implements Seq.Proxy {
     Replica(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
     /**
-     * Creates a fresh Go object through __New, while the package-private constructor wraps one
+     * Creates a fresh engine through __New, while the package-private constructor wraps one
      * that already exists.
      */
     public Replica() { this.refnum = __New(); Seq.trackGoRef(refnum, this); }
@@ -36,7 +33,9 @@ public final class Replica implements Seq.Proxy {
 
     public void apply(String s) throws Exception { ReplicaEngine.get(refnum).apply(s); }
 
-    public void connect(String serverURL, String inviteCode) throws Exception { ReplicaEngine.get(refnum).connect(serverURL, inviteCode); }
+    public void connect(String serverURL, String inviteCode) throws Exception {
+        ReplicaEngine.get(refnum).connect(serverURL, inviteCode);
+    }
 
     public String view() throws Exception { return ReplicaEngine.get(refnum).view(); }
 

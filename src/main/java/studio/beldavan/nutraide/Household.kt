@@ -43,9 +43,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.runtime.remember
 import org.json.JSONArray
 import java.util.Locale
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import java.time.format.DateTimeFormatter
@@ -392,9 +389,7 @@ fun GroceriesScreen(kitchen: Kitchen) {
                         )
                     },
                     trailingContent = {
-                        IconButton(onClick = { deleteGroceryItem(kitchen, item) }) {
-                            Icon(Icons.Default.Delete, contentDescription = t(R.string.remove))
-                        }
+                        IconButton(onClick = { deleteGroceryItem(kitchen, item) }, content = ComposableSingletonsHouseholdKt.lambda1716682111)
                     },
                 )
             }
@@ -403,9 +398,7 @@ fun GroceriesScreen(kitchen: Kitchen) {
             Input(text.value, { text.value = it }, t(R.string.other_item))
             // The button stays disabled while the text is blank, so text that is empty or only
             // whitespace never reaches addGroceryLine.
-            TextButton(onClick = { addGroceryLine(kitchen, text) }, enabled = text.value.isNotBlank()) {
-                Text(t(R.string.add_item))
-            }
+            TextButton(onClick = { addGroceryLine(kitchen, text) }, enabled = text.value.isNotBlank(), content = ComposableSingletonsHouseholdKt.lambda1581604946)
         }
     }
 }
@@ -536,7 +529,7 @@ private fun nutritionColumn(
             // The apply button appears only for an existing meal in that day and slot that is
             // neither locked nor in a batch.
             if (meal != null && !meal.optBoolean("locked") && meal.optString("batch").isBlank())
-                TextButton(onClick = { saveRecipeMeal(kitchen, day, slot, meal, source) }) { Text(t(R.string.apply_swap)) }
+                TextButton(onClick = { saveRecipeMeal(kitchen, day, slot, meal, source) }, content = ComposableSingletonsHouseholdKt.lambda_1794011061)
         }
         HorizontalDivider(Modifier.padding(top = 6.dp))
     } }

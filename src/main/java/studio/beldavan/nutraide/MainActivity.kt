@@ -302,8 +302,7 @@ fun App(
     CompositionLocalProvider(CopyContext provides languageContext, ErrorSnackbar provides snackbar) {
         MaterialTheme(colorScheme = theme) {
             // A new code relaunches the effect and cancels any snackbar still showing for the old
-            // one; setting the same code twice in a row does not show it again, and a return to
-            // null just cancels the current one.
+            // one; each code shows once and is then cleared, so the same code can show again.
             LaunchedEffect(vm.error) { showErrorSnackbar(vm, snackbar, languageContext) }
             LaunchedEffect(vm.pendingText, vm.imported) {
                 // Shared or imported content opens the recipes tab.

@@ -331,15 +331,6 @@ private fun ColumnScope.notebookSheet(
  * to the Android share sheet, or loads that text into an offscreen WebView. Small extensions read
  * and write MutableState<Boolean> values.
  */
-// This file shows part 3 of 7 of the Notebook file. The other parts hold the rest of its
-// members, so a name used here but not declared here is declared in another part. This part
-// holds the dropdown menu content, the share and print actions, the yield rescaling handler,
-// the method steps section, and the state read and write helpers.
-//
-// Members used here, declared in other parts:
-//   fun ingredientName(kitchen: Kitchen, line: JSONObject): String
-//   fun renderInstruction(kitchen: Kitchen, text: String, lines: List<JSONObject>, scale: Double): String
-//   fun notebookLambda9(state: MutableState<Boolean>, z: Boolean)
 @Composable
 private fun ColumnScope.DropdownMenuContent(
     dialogOpen: MutableState<Boolean>,

@@ -423,12 +423,13 @@ private fun MealDialog(vm: Kitchen, day: Int, slot: String, meal: JSONObject?, c
                     close()
                 },
                 enabled = recipeId.isNotEmpty() && amounts.all { (it.second ?: -1.0) >= 0.0 },
-            ) { Text(t(R.string.save)) }
+                content = ComposableSingletonsEditors.saveButtonText,
+            )
             // Removal marks the slot's record deleted, as a regenerated week does for dropped meals.
             if (meal != null) TextButton({
                 vm.edit(listOf(Item(slotId(vm.week.toString(), day, slot), "slot", json("deleted" to true))))
                 close()
-            }) { Text(t(R.string.remove)) }
+            }, content = ComposableSingletonsEditors.removeTextButtonText)
         }
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Downloads one release APK in the background, checks it and keeps it in the app cache, holding
  * the result in a single shared instance so a recreated activity picks up the same work. obtain
- * starts or reuses that instance and queues run on CamilleUpdater.IO. run moves state from downloading to
- * verifying and then to ready or failed. The only screen attached is held weakly and redrawn on
- * the main thread after each change. validate compares the APK's package metadata and signers with
- * the installed app.
+ * starts or reuses that instance and queues run on CamilleUpdater.IO. run moves state from
+ * downloading to verifying and then to ready or failed. The only screen attached is held weakly
+ * and redrawn on the main thread after each change. validate compares the APK's package metadata
+ * and signers with the installed app.
  */
 package studio.beldavan.updater;
 

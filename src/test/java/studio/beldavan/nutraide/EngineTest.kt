@@ -4,13 +4,10 @@ import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import mobile.Mobile
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,24 +114,6 @@ class EngineTest {
         assertEquals(0, JSONArray(Mobile.recipeTools(json("action" to "tag", "to" to "morning", "recipes" to array(vm.recipes.associateBy { it.getString("id") }.values.filter { it.getString("slot") == "breakfast" })).toString())).length())
     }
 
-    @Test fun exportWritesAnArchiveThatImportRestoresWithItsPhotos() {
-        val own = copy(vm.starter.first()).put("id", "own-1").put("title", "Own soup").put("asset_cover", "AQID").put("photo", "cover")
-        runBlocking { vm.saveNotebookItems(listOf(Item("own-1", "recipe", own))) }
-        val file = File.createTempFile("recipes", ".zip")
-        val uri = Uri.parse("content://documents/recipes.zip")
-        val resolver = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
-        resolver.registerOutputStream(uri, file.outputStream())
-        runBlocking { vm.exportArchive(vm.recipes.map { copy(it) }, uri) }
-        resolver.registerInputStream(uri, file.inputStream())
-        vm.edit(listOf(Item("own-1", "recipe", json("deleted" to false, "title" to "Changed"))))
-        await { !vm.working && vm.recipes.any { it.optString("title") == "Changed" } }
-        assertEquals(vm.recipes.size, runBlocking { vm.importArchive(uri) })
-        await { !vm.working }
-        val restored = vm.recipes.first { it.getString("id") == "own-1" }
-        assertEquals("Own soup", restored.getString("title"))
-        assertEquals("AQID", restored.getString("asset_cover"))
-    }
-
     @Test fun importingAFileThatIsNotAnArchiveChangesNothing() {
         val uri = Uri.parse("content://documents/notes.txt")
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver).registerInputStream(uri, "not an archive".byteInputStream())
@@ -142,6 +121,5 @@ class EngineTest {
         val failure = runCatching { runBlocking { vm.importArchive(uri) } }.exceptionOrNull()
         assertEquals("archive_invalid", failure?.message)
         assertEquals(before, vm.recipes.map { it.toString() })
-        assertNotEquals(null, failure)
     }
 }

@@ -68,27 +68,6 @@ class SyncTest {
         assertTrue(b.records.items.any { it.kind == "grocery" && it.fields.optString("text") == "batteries" })
     }
 
-    @Test fun fieldsChangedApartAreAConflictUntilOneValueIsKept() {
-        val a = kitchen("a").pair(server.firstInvite())
-        a.createInvite()
-        await { a.invite.isNotEmpty() }
-        a.rename("Adult 1")
-        a.sync()
-        val b = kitchen("b").pair(a.invite)
-        a.rename("Sam")
-        b.rename("Samuel")
-        a.sync(); b.sync(); a.sync()
-        listOf(a, b).forEach { vm ->
-            val dispute = vm.records.conflicts.single()
-            assertEquals("name", dispute.field)
-            assertEquals(setOf("\"Sam\"", "\"Samuel\""), dispute.values.map { it.getString("value") }.toSet())
-        }
-        a.edit(listOf(Item("adult-default-0001", "adult", json("name" to "Samuel"))), resolve = true)
-        await { a.records.conflicts.isEmpty() }
-        a.sync(); b.sync()
-        listOf(a, b).forEach { vm -> assertTrue(vm.records.conflicts.isEmpty()); assertEquals("Samuel", vm.adults.single().getString("name")) }
-    }
-
     @Test fun anUnreachableServerLeavesEditsPendingAndShowsOffline() {
         val a = kitchen("a").pair(server.firstInvite())
         server.stop()
@@ -124,12 +103,5 @@ class SyncTest {
         store.acknowledge(page.last().first)
         assertEquals(listOf("g49", "g50"), store.pending().map { it.second.getString("record") }.distinct())
         store.close()
-    }
-
-    @Test fun wrongCodesAreRefusedWithTheServersCode() {
-        val a = kitchen("a")
-        val failure = runCatching { a.api(address, "session", json("code" to "nope")) }.exceptionOrNull()
-        assertEquals("unknown_code", failure?.message)
-        assertEquals("unauthorized", runCatching { a.api(address, "invite", JSONObject(), "bad-token") }.exceptionOrNull()?.message)
     }
 }

@@ -76,7 +76,7 @@ class UpdaterTest {
     }
 
     private fun serve(version: String, code: Long) {
-        server = ReleaseServer.start(443, "target/stub-tls/server.p12", "changeit", apk, version, code, id, "release")
+        server = ReleaseServer.start(443, "target/stub-tls/server.p12", "changeit", apk, version, code, id)
     }
 
     private fun <T : Any> until(what: String, value: () -> T?): T {
