@@ -515,7 +515,7 @@ public final class Mobile {
 
     private static IllegalArgumentException invalid() { return new IllegalArgumentException("archive_invalid"); }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) != -1; ) {

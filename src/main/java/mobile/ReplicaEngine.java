@@ -17,7 +17,6 @@
  */
 package mobile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -244,9 +243,6 @@ final class ReplicaEngine {
     }
 
     private static String text(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) >= 0; ) out.write(chunk, 0, n);
-        return out.toString(StandardCharsets.UTF_8.name());
+        return new String(Mobile.readAll(in), StandardCharsets.UTF_8);
     }
 }
