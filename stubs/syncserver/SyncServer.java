@@ -142,9 +142,13 @@ public final class SyncServer {
                 tokens.put(session, h);
                 return new JSONObject().put("token", session);
             }
+            default: break;
+        }
+        Household h;
+        synchronized (this) { h = tokens.get(token); }
+        if (h == null) throw new Fail(401, "unauthorized");
+        switch (endpoint) {
             case "replica/sync": synchronized (this) {
-                Household h = codes.get(body.getString("code"));
-                if (h == null) throw new Fail(401, "unknown_code");
                 JSONArray ops = body.optJSONArray("ops");
                 for (int i = 0; ops != null && i < ops.length(); i++) {
                     if (h.ids.add(ops.getJSONObject(i).getString("id"))) h.ops.add(ops.getJSONObject(i));
@@ -153,12 +157,6 @@ public final class SyncServer {
                 return new JSONObject().put("ops", new JSONArray(h.ops.subList(since, h.ops.size())))
                         .put("cursor", h.ops.size());
             }
-            default: break;
-        }
-        Household h;
-        synchronized (this) { h = tokens.get(token); }
-        if (h == null) throw new Fail(401, "unauthorized");
-        switch (endpoint) {
             case "invite": synchronized (this) { return new JSONObject().put("invite", invite(h)); }
             case "recipe-photo/upload": return new JSONObject().put("id", keep(h, body.getString("data")));
             case "recipe-photo/read": {

@@ -4,7 +4,7 @@
  *
  * State: an outbox of local ops not yet held by the server, and every household op the server
  * returned, with the cursor to ask from next time. An engine opened on a directory keeps the
- * pairing and the outbox in state.json there, {"server","code","outbox":[op...]}, so they
+ * session and the outbox in state.json there, {"server","token","outbox":[op...]}, so they
  * survive a restart; the first sync after it asks the server for every op again.
  *
  * An op is {"record","id","kind","field","value" (JSON text),"replaces":[version ids]}. view()
@@ -12,8 +12,8 @@
  * it replaces and any earlier copy of itself, then appends {id, value}. Two devices that changed
  * one field independently thus end with two versions, and a later op replacing both resolves it.
  *
- * Wire format of sync(): POST <server>/api/v1/replica/sync with {"code","since","ops":[outbox]},
- * reply {"ops":[every household op after since, in server order],"cursor":n}.
+ * Wire format of sync(): POST <server>/api/v1/replica/sync with {"since","ops":[outbox]} and the
+ * session token as its Bearer authorization, reply {"ops":[every household op after since, in server order],"cursor":n}.
  */
 package mobile;
 
@@ -76,7 +76,7 @@ final class ReplicaEngine {
 
     private final File dir;
     private String server = "";
-    private String code = "";
+    private String token = "";
     private long cursor = 0;
     private final List<JSONObject> outbox = new ArrayList<>();
     private final Set<String> confirmedIds = new HashSet<>();
@@ -97,7 +97,7 @@ final class ReplicaEngine {
             if (stateFile.isFile()) {
                 JSONObject state = new JSONObject(read(stateFile));
                 server = state.optString("server");
-                code = state.optString("code");
+                token = state.optString("token");
                 JSONArray box = state.optJSONArray("outbox");
                 for (int i = 0; box != null && i < box.length(); i++) outbox.add(box.optJSONObject(i));
             }
@@ -122,16 +122,16 @@ final class ReplicaEngine {
         save();
     }
 
-    /** Stores the server and pairing code. A different pairing starts the confirmed ops anew. */
-    synchronized void connect(String serverURL, String pairingCode) throws Exception {
-        if (serverURL.equals(server) && pairingCode.equals(code)) return;
+    /** Stores the server and session token. A different session starts the confirmed ops anew. */
+    synchronized void connect(String serverURL, String sessionToken) throws Exception {
+        if (serverURL.equals(server) && sessionToken.equals(token)) return;
         server = serverURL;
-        code = pairingCode;
+        token = sessionToken;
         cursor = 0;
         confirmed.clear();
         confirmedIds.clear();
         save();
-        // Outbox ops stay queued: they are sent to the new pairing on the next sync.
+        // Outbox ops stay queued: they are sent to the new session on the next sync.
     }
 
     /**
@@ -139,10 +139,9 @@ final class ReplicaEngine {
      * server holds everything sent. Network and HTTP errors throw.
      */
     synchronized boolean sync() throws Exception {
-        if (server.isEmpty() || code.isEmpty()) throw new IllegalStateException("not_connected");
-        JSONObject body = new JSONObject()
-                .put("code", code).put("since", cursor).put("ops", new JSONArray(outbox));
-        JSONObject reply = post(server + "/api/v1/replica/sync", body);
+        if (server.isEmpty() || token.isEmpty()) throw new IllegalStateException("not_connected");
+        JSONObject body = new JSONObject().put("since", cursor).put("ops", new JSONArray(outbox));
+        JSONObject reply = post(server + "/api/v1/replica/sync", body, token);
         JSONArray ops = reply.getJSONArray("ops");
         for (int i = 0; i < ops.length(); i++) confirm(ops.getJSONObject(i));
         cursor = reply.getLong("cursor");
@@ -197,7 +196,7 @@ final class ReplicaEngine {
 
     private void save() throws IOException, JSONException {
         if (dir == null) return;
-        JSONObject state = new JSONObject().put("server", server).put("code", code)
+        JSONObject state = new JSONObject().put("server", server).put("token", token)
                 .put("outbox", new JSONArray(outbox));
         try (FileOutputStream out = new FileOutputStream(new File(dir, "state.json"))) {
             out.write(state.toString().getBytes(StandardCharsets.UTF_8));
@@ -210,7 +209,8 @@ final class ReplicaEngine {
         }
     }
 
-    private static JSONObject post(String address, JSONObject body) throws IOException, JSONException {
+    private static JSONObject post(String address, JSONObject body, String token)
+            throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
@@ -219,6 +219,7 @@ final class ReplicaEngine {
             connection.setReadTimeout(35_000);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Authorization", "Bearer " + token);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }

@@ -203,6 +203,7 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
                 analyze()
             } catch (_: Exception) {
                 notifyError("save_failed")
+                analyze()
             }
         }
     }
@@ -390,16 +391,19 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
         val id = uploadRecipePhoto(photo)
         ++revision
         calculation?.cancel()
-        persist(
-            listOf(
-                Item(
-                    fields.getString("id"),
-                    "recipe",
-                    fields.put("photo", id),
+        try {
+            persist(
+                listOf(
+                    Item(
+                        fields.getString("id"),
+                        "recipe",
+                        fields.put("photo", id),
+                    ),
                 ),
-            ),
-        )
-        analyze()
+            )
+        } finally {
+            analyze()
+        }
     }
 
     private fun photoBytes(

@@ -8,7 +8,7 @@ import mobile.Replica
 
 suspend fun Kitchen.session(base: String, key: String, session: Replica): String {
         val token = api(base, "session", json("code" to key)).getString("token")
-        session.connect(base, key)
+        session.connect(base, token)
         store.set("origin", base)
         store.set("session", token)
         return token
