@@ -13,7 +13,8 @@
  * one field independently thus end with two versions, and a later op replacing both resolves it.
  *
  * Wire format of sync(): POST <server>/api/v1/replica/sync with {"since","ops":[outbox]} and the
- * session token as its Bearer authorization, reply {"ops":[every household op after since, in server order],"cursor":n}.
+ * session token as its Bearer authorization, reply {"ops":[every household op after since, in
+ * server order],"cursor":n}.
  */
 package mobile;
 
