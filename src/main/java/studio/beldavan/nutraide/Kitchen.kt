@@ -209,8 +209,8 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun persist(items: List<Item>, resolve: Boolean = false) {
-        records = lock.withLock {
-            withContext(Dispatchers.IO) {
+        lock.withLock {
+            records = withContext(Dispatchers.IO) {
                 store.update(items, resolve)
                 store.projection()
             }
