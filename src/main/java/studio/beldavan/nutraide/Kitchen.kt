@@ -200,11 +200,10 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 persist(items, resolve)
-                analyze()
             } catch (_: Exception) {
                 notifyError("save_failed")
-                analyze()
             }
+            analyze()
         }
     }
 
