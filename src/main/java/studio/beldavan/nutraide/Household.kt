@@ -63,7 +63,7 @@ import java.time.format.DateTimeFormatter
 			Heading(t(R.string.settings))
 			Choose(t(R.string.language), vm.lang, listOf("" to t(R.string.system), "en" to "English", "fr" to "Français"), changeLanguage)
 		}
-		item(content = ComposableSingletonsHouseholdKt.lambda2009101570)
+		item(content = ComposableSingletonsHousehold.dinersHeading)
 		for (a in vm.adults) item {
 			ListItem(
 				headlineContent = { Text(name(a)) },
@@ -77,13 +77,13 @@ import java.time.format.DateTimeFormatter
 						},
 					)
 				},
-				trailingContent = { IconButton({ profileDraft = a.toString() }, content = ComposableSingletonsHouseholdKt.lambda2113795669) },
+				trailingContent = { IconButton({ profileDraft = a.toString() }, content = ComposableSingletonsHousehold.editIcon) },
 			)
 		}
 		item {
 			// A new profile starts from defaultAdult with a fresh random UUID and an empty name,
 			// and it goes through the same draft path as editing.
-			OutlinedButton({ profileDraft = defaultAdult().put("id", UUID.randomUUID().toString()).put("name", "").toString() }, content = ComposableSingletonsHouseholdKt.lambda2050446703)
+			OutlinedButton({ profileDraft = defaultAdult().put("id", UUID.randomUUID().toString()).put("name", "").toString() }, content = ComposableSingletonsHousehold.addAdultButtonText)
 			HorizontalDivider(Modifier.padding(vertical = 12.dp))
 			Subheading(t(R.string.sharing))
 		}
@@ -91,12 +91,12 @@ import java.time.format.DateTimeFormatter
 			Text(vm.origin)
 			Status(vm)
 			Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-				TextButton(vm::synchronize, content = ComposableSingletonsHouseholdKt.lambda_1694638819)
-				TextButton(vm::createInvite, content = ComposableSingletonsHouseholdKt.lambda525670086)
+				TextButton(vm::synchronize, content = ComposableSingletonsHousehold.syncNowButtonText)
+				TextButton(vm::createInvite, content = ComposableSingletonsHousehold.inviteMemberButtonText)
 			}
 			// Turning on manualPair shows the server and password form even while connected, as
 			// the condition below requires.
-			TextButton({ manualPair = !manualPair }, content = ComposableSingletonsHouseholdKt.lambda787787329)
+			TextButton({ manualPair = !manualPair }, content = ComposableSingletonsHousehold.reauthenticateButtonText)
 			if (vm.invite.isNotEmpty()) {
 				Text(t(R.string.invite_code))
 				SelectionContainer { Text(vm.invite) }
@@ -118,7 +118,7 @@ import java.time.format.DateTimeFormatter
 			SelectionContainer { Text(vm.pairingCode) }
 		}
 		if (vm.records.conflicts.isNotEmpty()) {
-			item(content = ComposableSingletonsHouseholdKt.lambda918743941)
+			item(content = ComposableSingletonsHousehold.conflictsHeading)
 			for (d in vm.records.conflicts) item {
 				Text("${d.field} · ${d.id}", style = MaterialTheme.typography.labelLarge)
 				// One button per distinct conflicting value
@@ -133,13 +133,13 @@ import java.time.format.DateTimeFormatter
 		item {
 			HorizontalDivider()
 			Subheading(t(R.string.app_version, "1.1.1"))
-			OutlinedButton(checkForUpdates, content = ComposableSingletonsHouseholdKt.lambda_1194651378)
+			OutlinedButton(checkForUpdates, content = ComposableSingletonsHousehold.checkForUpdatesButtonText)
 		}
 		item {
 			Subheading(t(R.string.sources))
-			TextButton({ uri.openUri("https://ciqual.anses.fr/cms/fr/node/19") }, content = ComposableSingletonsHouseholdKt.lambda873397186)
-			TextButton({ uri.openUri("https://agirpourlatransition.ademe.fr/acteurs-education/enseigner/catalogue/calendrier-fruits-legumes-saison") }, content = ComposableSingletonsHouseholdKt.lambda1509211691)
-			TextButton({ uri.openUri("https://www.anses.fr/fr/dossier/alimentation-quels-besoins-et-apports-nutritionnels") }, content = ComposableSingletonsHouseholdKt.lambda1374629002)
+			TextButton({ uri.openUri("https://ciqual.anses.fr/cms/fr/node/19") }, content = ComposableSingletonsHousehold.ciqualSourceButtonText)
+			TextButton({ uri.openUri("https://agirpourlatransition.ademe.fr/acteurs-education/enseigner/catalogue/calendrier-fruits-legumes-saison") }, content = ComposableSingletonsHousehold.seasonsSourceButtonText)
+			TextButton({ uri.openUri("https://www.anses.fr/fr/dossier/alimentation-quels-besoins-et-apports-nutritionnels") }, content = ComposableSingletonsHousehold.intakeSourceButtonText)
 		}
 	}
 	// The editor parses a fresh JSONObject from the draft and is drawn outside the LazyColumn; its
@@ -186,7 +186,7 @@ private fun LazyItemScope.connectItem(kitchen: Kitchen, code: MutableState<Strin
     // middle of a sync.
     val ready = personalCode(code).isNotBlank() && inviteCode(invite).isNotBlank() && kitchen.state != SyncState.Syncing
     Button(onClick = { connectKitchen(kitchen, code, invite, redeem) },
-            enabled = ready, content = ComposableSingletonsHouseholdKt.lambda_11647457)
+            enabled = ready, content = ComposableSingletonsHousehold.connectButtonText)
 }
 
 /**
@@ -346,7 +346,7 @@ fun GroceriesScreen(kitchen: Kitchen) {
         // The empty state shows only when there are no report lines and no manual records; grocery
         // check records on their own don't count.
         if (groceries.isEmpty() && records.none { it.fields.optBoolean("manual") }) {
-            item(content = ComposableSingletonsHouseholdKt.lambda1167178571)
+            item(content = ComposableSingletonsHousehold.groceryEmptyText)
         }
         groceries.forEach { grocery ->
             val lineId = grocery.getString("id")
@@ -389,7 +389,7 @@ fun GroceriesScreen(kitchen: Kitchen) {
                         )
                     },
                     trailingContent = {
-                        IconButton(onClick = { deleteGroceryItem(kitchen, item) }, content = ComposableSingletonsHouseholdKt.lambda1716682111)
+                        IconButton(onClick = { deleteGroceryItem(kitchen, item) }, content = ComposableSingletonsHousehold.removeIcon)
                     },
                 )
             }
@@ -398,7 +398,7 @@ fun GroceriesScreen(kitchen: Kitchen) {
             Input(text.value, { text.value = it }, t(R.string.other_item))
             // The button stays disabled while the text is blank, so text that is empty or only
             // whitespace never reaches addGroceryLine.
-            TextButton(onClick = { addGroceryLine(kitchen, text) }, enabled = text.value.isNotBlank(), content = ComposableSingletonsHouseholdKt.lambda1581604946)
+            TextButton(onClick = { addGroceryLine(kitchen, text) }, enabled = text.value.isNotBlank(), content = ComposableSingletonsHousehold.addItemButtonText)
         }
     }
 }
@@ -473,7 +473,7 @@ private fun nutritionColumn(
     item { Heading(t(R.string.nutrition)); WeekSwitcher(kitchen) }
     item { Choose(t(R.string.diner), member!!, kitchen.adults.map { it.optString("id") to it.name() }) { v -> memberGuidance.value = v } }
     item { HorizontalDivider() }
-    item(content = ComposableSingletonsHouseholdKt.lambda1701272193)
+    item(content = ComposableSingletonsHousehold.dailyEnergyHeading)
     val totals = objects(array(kitchen.report, "daily")).filter { it.optString("adult") == member }
     totals.forEach { day ->
         item {
@@ -487,7 +487,7 @@ private fun nutritionColumn(
             }
         }
     }
-    item(content = ComposableSingletonsHouseholdKt.lambda_1514153056)
+    item(content = ComposableSingletonsHousehold.weeklyCoverageHeading)
     report.forEach { r -> item {
         val key = r.getString("nutrient")
         // A nutrient missing from the catalog shows its raw key, while a catalog entry lacking the
@@ -529,7 +529,7 @@ private fun nutritionColumn(
             // The apply button appears only for an existing meal in that day and slot that is
             // neither locked nor in a batch.
             if (meal != null && !meal.optBoolean("locked") && meal.optString("batch").isBlank())
-                TextButton(onClick = { saveRecipeMeal(kitchen, day, slot, meal, source) }, content = ComposableSingletonsHouseholdKt.lambda_1794011061)
+                TextButton(onClick = { saveRecipeMeal(kitchen, day, slot, meal, source) }, content = ComposableSingletonsHousehold.applySwapButtonText)
         }
         HorizontalDivider(Modifier.padding(top = 6.dp))
     } }

@@ -22,8 +22,8 @@ import androidx.compose.runtime.Composable
  * As a Kotlin object it is initialized once, on first access, and internal visibility keeps these
  * shared instances inside the module.
  */
-internal object ComposableSingletonsHouseholdKt {
-    internal val lambda2009101570: @Composable (LazyItemScope.() -> Unit) =
+internal object ComposableSingletonsHousehold {
+    internal val dinersHeading: @Composable (LazyItemScope.() -> Unit) =
         {
             Subheading(t(R.string.diners))
         }
@@ -31,76 +31,76 @@ internal object ComposableSingletonsHouseholdKt {
      * The second argument to Icon is its content description, so the edit glyph is labelled with
      * text from t rather than left unlabelled.
      */
-    internal val lambda2113795669: @Composable (() -> Unit) =
+    internal val editIcon: @Composable (() -> Unit) =
         {
             Icon(Icons.Outlined.Edit, t(R.string.edit))
         }
-    internal val lambda2050446703: @Composable (RowScope.() -> Unit) =
+    internal val addAdultButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.add_adult))
         }
-    internal val lambda_1694638819: @Composable (RowScope.() -> Unit) =
+    internal val syncNowButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.sync_now))
         }
-    internal val lambda525670086: @Composable (RowScope.() -> Unit) =
+    internal val inviteMemberButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.invite_member))
         }
-    internal val lambda787787329: @Composable (RowScope.() -> Unit) =
+    internal val reauthenticateButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.reauthenticate))
         }
-    internal val lambda_11647457: @Composable (RowScope.() -> Unit) =
+    internal val connectButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.connect))
         }
-    internal val lambda918743941: @Composable (LazyItemScope.() -> Unit) =
+    internal val conflictsHeading: @Composable (LazyItemScope.() -> Unit) =
         {
             Subheading(t(R.string.conflicts))
         }
-    internal val lambda_1194651378: @Composable (RowScope.() -> Unit) =
+    internal val checkForUpdatesButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.check_for_updates))
         }
-    internal val lambda873397186: @Composable (RowScope.() -> Unit) =
+    internal val ciqualSourceButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text("Anses, Table de composition nutritionnelle des aliments Ciqual 2025")
         }
-    internal val lambda1509211691: @Composable (RowScope.() -> Unit) =
+    internal val seasonsSourceButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.seasons_source))
         }
-    internal val lambda1374629002: @Composable (RowScope.() -> Unit) =
+    internal val intakeSourceButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.intake_source))
         }
-    internal val lambda_1280751497: @Composable (RowScope.() -> Unit) =
+    internal val saveButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.save))
         }
-    internal val lambda1167178571: @Composable (LazyItemScope.() -> Unit) =
+    internal val groceryEmptyText: @Composable (LazyItemScope.() -> Unit) =
         {
             Text(t(R.string.grocery_empty))
         }
-    internal val lambda1716682111: @Composable (() -> Unit) =
+    internal val removeIcon: @Composable (() -> Unit) =
         {
             Icon(Icons.Outlined.Delete, t(R.string.remove))
         }
-    internal val lambda1581604946: @Composable (RowScope.() -> Unit) =
+    internal val addItemButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.add_item))
         }
-    internal val lambda1701272193: @Composable (LazyItemScope.() -> Unit) =
+    internal val dailyEnergyHeading: @Composable (LazyItemScope.() -> Unit) =
         {
             Subheading(t(R.string.daily_energy))
         }
-    internal val lambda_1514153056: @Composable (LazyItemScope.() -> Unit) =
+    internal val weeklyCoverageHeading: @Composable (LazyItemScope.() -> Unit) =
         {
             HorizontalDivider()
             Subheading(t(R.string.weekly_coverage))
         }
-    internal val lambda_1794011061: @Composable (RowScope.() -> Unit) =
+    internal val applySwapButtonText: @Composable (RowScope.() -> Unit) =
         {
             Text(t(R.string.apply_swap))
         }
