@@ -216,7 +216,7 @@ private fun redeemDispute(kitchen: Kitchen, dispute: Dispute, encoded: String) {
 /*
  * Shows a sheet for editing one adult's profile, held as JSON. Each field lives in Compose state
  * as text and is parsed again on every recomposition. The parsed values feed estimatedEnergy,
- * which picks a profile key with energyProfile and asks WhoTable.palCoefficient for a value.
+ * which picks a profile key with energyProfile and asks WhoTable.dailyEnergy for a value.
  * Validation gates the save button. Saving copies the person, overwrites the edited fields, passes
  * the result to kitchen.edit and then calls close.
  */
@@ -238,11 +238,11 @@ private fun energyProfile(age: Int?, group: String) = when {
 
 /**
  * Returns 0.0 when age is null or out of range, when weight is not positive, or when
- * palCoefficient returns null. Callers read 0.0 as "no estimate".
+ * dailyEnergy returns null. Callers read 0.0 as "no estimate".
  */
 private fun estimatedEnergy(age: Int?, weight: Double, height: Double, group: String, diets: List<String>) =
     if (age !in 18..130 || weight <= 0) 0.0 else
-    WhoTable.palCoefficient(energyProfile(age, group), age ?: 18, weight, height, diets) ?: 0.0
+    WhoTable.dailyEnergy(energyProfile(age, group), age ?: 18, weight, height, diets) ?: 0.0
 
 /**
  * Keeps only the three known diet keys, in array order, and drops anything else. A null array

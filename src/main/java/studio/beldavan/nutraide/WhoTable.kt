@@ -18,7 +18,7 @@ object WhoTable {
      * first age of its band), or null when the height is not positive or the key is unknown.
      * Diets do not change it.
      */
-    fun palCoefficient(profileKey: String, age: Int, weight: Double, height: Double, diets: List<String>): Double? {
+    fun dailyEnergy(profileKey: String, age: Int, weight: Double, height: Double, diets: List<String>): Double? {
         val sex = profileKey.substringBefore('_')
         val band = when (profileKey.substringAfter('_')) {
             "18", "19" -> 0

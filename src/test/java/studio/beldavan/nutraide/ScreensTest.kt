@@ -216,13 +216,13 @@ class ScreensTest {
     }
 
     @Test fun theEstimatePicksTheEquationOfTheProfilesSexAndAgeBand() {
-        assertEquals(2670.0, WhoTable.palCoefficient("male_19", 25, 70.0, 175.0, listOf())!!, 0.0)
-        assertEquals(2382.0, WhoTable.palCoefficient("male_76", 80, 70.0, 175.0, listOf("vegan"))!!, 0.0)
-        assertEquals(2171.0, WhoTable.palCoefficient("female_18", 18, 60.0, 165.0, listOf())!!, 0.0)
+        assertEquals(2670.0, WhoTable.dailyEnergy("male_19", 25, 70.0, 175.0, listOf())!!, 0.0)
+        assertEquals(2382.0, WhoTable.dailyEnergy("male_76", 80, 70.0, 175.0, listOf("vegan"))!!, 0.0)
+        assertEquals(2171.0, WhoTable.dailyEnergy("female_18", 18, 60.0, 165.0, listOf())!!, 0.0)
     }
 
     @Test fun thereIsNoEstimateWithoutHeight() {
-        assertNull(WhoTable.palCoefficient("female_31", 40, 60.0, 0.0, listOf()))
+        assertNull(WhoTable.dailyEnergy("female_31", 40, 60.0, 0.0, listOf()))
     }
 
     @Test fun theEditorSavesOnlyAValidProfile() {
