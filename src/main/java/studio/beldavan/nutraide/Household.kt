@@ -124,9 +124,9 @@ import java.time.format.DateTimeFormatter
 				// One button per distinct conflicting value
 				d.values.distinctBy { it.optString("value") }.forEach { v ->
 					val value = v.getString("value")
-					// Keeping a value resolves the conflict through redeemDispute; the label shows
+					// Keeping a value resolves the conflict through resolveDispute; the label shows
 					// at most 200 characters.
-					OutlinedButton({ redeemDispute(vm, d, value) }) { Text(t(R.string.keep_value, value.take(200))) }
+					OutlinedButton({ resolveDispute(vm, d, value) }) { Text(t(R.string.keep_value, value.take(200))) }
 				}
 			}
 		}
@@ -149,8 +149,8 @@ import java.time.format.DateTimeFormatter
 
 /*
  * Builds the household screen's pieces: a switch and text field for choosing between redeeming an
- * invite code and entering a personal code, a connect button that passes both codes to the
- * kitchen, and a helper that writes a parsed JSON value back into one field of a disputed item.
+ * invite code and entering a personal code, a connect button that passes the server and the code
+ * to the kitchen, and a helper that writes a parsed JSON value back into one field of a disputed item.
  * The same MutableState objects are shared by the switch, the input and the connect action, and
  * are read and written through small helper functions.
  */
@@ -159,33 +159,33 @@ import java.time.format.DateTimeFormatter
  * every composable that read that state.
  */
 private fun nameText(state: MutableState<String>) = state.value
-private fun personalCode(state: MutableState<String>) = state.value
-private fun inviteCode(state: MutableState<String>) = state.value
+private fun serverText(state: MutableState<String>) = state.value
+private fun codeText(state: MutableState<String>) = state.value
 private fun redeemMode(state: MutableState<Boolean>) = state.value
 private fun setRedeemMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun autoShare(state: MutableState<Boolean>) = state.value
 private fun setAutoShare(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setInviteCode(state: MutableState<String>, value: String) { state.value = value }
+private fun setCodeText(state: MutableState<String>, value: String) { state.value = value }
 
 @Composable
-private fun LazyItemScope.codeItem(invite: MutableState<String>, redeem: MutableState<Boolean>, secret: Boolean) {
+private fun LazyItemScope.codeItem(code: MutableState<String>, redeem: MutableState<Boolean>, secret: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Switch(redeemMode(redeem), { setRedeemMode(redeem, it) })
         Spacer(Modifier.width(10.dp))
         Text(t(R.string.redeem_invite))
     }
     // One text state holds the code in both modes, and the switch changes only the field's label.
-    Input(inviteCode(invite), { setInviteCode(invite, it) },
+    Input(codeText(code), { setCodeText(code, it) },
         t(if (redeemMode(redeem)) R.string.invite_code else R.string.personal_code), secret = secret)
 }
 
 @Composable
-private fun LazyItemScope.connectItem(kitchen: Kitchen, code: MutableState<String>,
-                                      invite: MutableState<String>, redeem: MutableState<Boolean>) {
+private fun LazyItemScope.connectItem(kitchen: Kitchen, server: MutableState<String>,
+                                      code: MutableState<String>, redeem: MutableState<Boolean>) {
     // The button stays disabled while a sync is running, so a second connect cannot start in the
     // middle of a sync.
-    val ready = personalCode(code).isNotBlank() && inviteCode(invite).isNotBlank() && kitchen.state != SyncState.Syncing
-    Button(onClick = { connectKitchen(kitchen, code, invite, redeem) },
+    val ready = serverText(server).isNotBlank() && codeText(code).isNotBlank() && kitchen.state != SyncState.Syncing
+    Button(onClick = { connectKitchen(kitchen, server, code, redeem) },
             enabled = ready, content = ComposableSingletonsHousehold.connectButtonText)
 }
 
@@ -201,12 +201,12 @@ private fun LazyItemScope.PairingForm(kitchen: Kitchen, server: String, code: Mu
     connectItem(kitchen, mutableStateOf(server), code, redeem)
 }
 
-private fun connectKitchen(kitchen: Kitchen, code: MutableState<String>, invite: MutableState<String>,
+private fun connectKitchen(kitchen: Kitchen, server: MutableState<String>, code: MutableState<String>,
                            redeem: MutableState<Boolean>) {
-    kitchen.connect(personalCode(code), inviteCode(invite), redeemMode(redeem))
+    kitchen.connect(serverText(server), codeText(code), redeemMode(redeem))
 }
 
-private fun redeemDispute(kitchen: Kitchen, dispute: Dispute, encoded: String) {
+private fun resolveDispute(kitchen: Kitchen, dispute: Dispute, encoded: String) {
     // JSONTokener.nextValue turns the encoded text into an object, array, string, number, boolean
     // or JSONObject.NULL, which becomes the only entry under the dispute's field name.
     kitchen.edit(listOf(Item(dispute.id, dispute.kind, json(dispute.field to JSONTokener(encoded).nextValue()))),
@@ -423,9 +423,9 @@ private fun GroceryCheckbox(checked: Boolean, kitchen: Kitchen, id: String?) {
     Checkbox(checked, { kitchen.checkLine(id!!, it) })
 }
 
-private fun checkGroceryItem(kitchen: Kitchen, it: Item, value: Boolean) {
+private fun checkGroceryItem(kitchen: Kitchen, item: Item, value: Boolean) {
     // Only the checked field is sent, keyed by the item's id.
-    kitchen.edit(listOf(Item(it.id, "grocery", json("checked" to value))))
+    kitchen.edit(listOf(Item(item.id, "grocery", json("checked" to value))))
 }
 
 private fun deleteGroceryItem(kitchen: Kitchen, item: Item) {
@@ -458,7 +458,7 @@ fun NutritionScreen(vm: Kitchen) {
 /*
  * Builds the lazy-list content for the nutrition column as a LazyListScope lambda: a week switcher
  * and diner chooser, one energy row per day for the given member, then one block per nutrient
- * entry of report. Picking a diner only writes memberGuidance, so the list shows the new diner
+ * entry of report. Picking a diner only writes chosenMember, so the list shows the new diner
  * only when it is rebuilt with a new member. A nutrient's suggestion block can place a recipe into
  * a planned meal through saveRecipeMeal.
  */
@@ -467,11 +467,11 @@ fun NutritionScreen(vm: Kitchen) {
 private fun nutritionColumn(
     kitchen: Kitchen,
     report: List<JSONObject>,
-    member: String?,
-    memberGuidance: MutableState<String>
+    member: String,
+    chosenMember: MutableState<String>
 ): LazyListScope.() -> Unit = {
     item { Heading(t(R.string.nutrition)); WeekSwitcher(kitchen) }
-    item { Choose(t(R.string.diner), member!!, kitchen.adults.map { it.optString("id") to it.name() }) { v -> memberGuidance.value = v } }
+    item { Choose(t(R.string.diner), member, kitchen.adults.map { it.optString("id") to it.name() }) { v -> chosenMember.value = v } }
     item { HorizontalDivider() }
     item(content = ComposableSingletonsHousehold.dailyEnergyHeading)
     val totals = objects(array(kitchen.report, "daily")).filter { it.optString("adult") == member }
@@ -543,11 +543,10 @@ private fun nutritionColumn(
 // Small helpers for the household screens: they write values into state holders and save a meal
 // that carries a recipe id.
 
-private fun saveRecipeMeal(kitchen: Kitchen, day: Int, slot: String?, food: JSONObject, recipe: JSONObject) {
-  // A null slot throws NullPointerException before saving, and a recipe without an "id" string
-  // makes getString throw JSONException; put returns the object, so saveMeal receives it with
-  // "recipe" set.
-  kitchen.saveMeal(day, slot!!, food.copy().put("recipe", recipe.getString("id")))
+private fun saveRecipeMeal(kitchen: Kitchen, day: Int, slot: String, meal: JSONObject, recipe: JSONObject) {
+  // A recipe without an "id" string makes getString throw JSONException; put returns the object,
+  // so saveMeal receives it with "recipe" set.
+  kitchen.saveMeal(day, slot, meal.copy().put("recipe", recipe.getString("id")))
 }
 
 private fun setHouseholdQuery(value: MutableState<String>, next: String) { value.value = next }
