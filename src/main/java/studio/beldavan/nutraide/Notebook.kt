@@ -2,7 +2,7 @@
  * Shows a recipe as a notebook sheet. methodOf rebuilds the method steps from the current step
  * texts and keeps any stored step data whose text still matches. renderInstruction and
  * IngredientRows format line quantities scaled by a multiplier. Notebook keeps the page, portion,
- * focus and timer state and passes each state to notebookSheet inside a Sheet.
+ * portion-input and message state and passes each state to notebookSheet inside a Sheet.
  * Back navigation returns to the notebook page first and closes the sheet only from there.
  */
 package studio.beldavan.nutraide
@@ -156,8 +156,8 @@ fun Notebook(
     close: () -> Unit,
     openRelated: (String) -> Unit = {},
 ) {
-    // page, portion and focused survive recreation through rememberSaveable, while timerValue uses
-    // remember and does not.
+    // page, portion and showPortionInput survive recreation through rememberSaveable, while message
+    // uses remember and does not.
     val page = rememberSaveable { mutableStateOf(BOOK_PAGE) }
     val lines = objects(array(recipe, "lines"))
     val method = methodOf(recipe, vm.french)
@@ -167,8 +167,8 @@ fun Notebook(
     val portion = rememberSaveable {
         mutableStateOf(recipe.optString("yield"))
     }
-    val focused = rememberSaveable { mutableStateOf(false) }
-    val timerValue = remember { mutableStateOf("") }
+    val showPortionInput = rememberSaveable { mutableStateOf(false) }
+    val message = remember { mutableStateOf("") }
 
     // From the notebook page the sheet closes; from any other page it returns to the notebook.
     fun goBack() {
@@ -190,10 +190,10 @@ fun Notebook(
             close,
             portion,
             scope,
-            focused,
+            showPortionInput,
             edit,
             context,
-            timerValue,
+            message,
             openRelated,
         )
     }
@@ -216,18 +216,18 @@ private fun ColumnScope.notebookSheet(
     steps: List<JSONObject>,
     ingredients: List<JSONObject>,
     mode: MutableState<String>,
-    onApply: () -> Unit,
+    close: () -> Unit,
     portionsText: MutableState<String>,
     scope: CoroutineScope,
     showPortionInput: MutableState<Boolean>,
     onEdit: () -> Unit,
-    ctx: Context,
+    context: Context,
     message: MutableState<String>,
-    update: (String) -> Unit
+    openRelated: (String) -> Unit
 ) {
     // Cooking's exit callback sets the mode to "book"; any string other than "cook" or "batch"
     // reaches the page below, so an unknown mode still shows the sheet.
-    if (readLabel(mode) == "cook") Cooking(kitchen, recipe, steps, ingredients) { setMode(mode, "book") } else if (readLabel(mode) == "batch") BatchPlanner(kitchen, recipe, onApply) else {
+    if (readLabel(mode) == "cook") Cooking(kitchen, recipe, steps, ingredients) { setMode(mode, "book") } else if (readLabel(mode) == "batch") BatchPlanner(kitchen, recipe, close) else {
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
         RecipeImage(kitchen, recipe, Modifier.size(86.dp, 80.dp))
         Column(verticalArrangement = Arrangement.Top) {
@@ -262,7 +262,7 @@ private fun ColumnScope.notebookSheet(
             DropdownMenu(expanded = menu.readMenuOpen(), onDismissRequest = { menu.writeMenuOpen(false) }) {
                 // The menu content receives the portion-input flag, the plain-text recipe and the
                 // menu state.
-                DropdownMenuContent(showPortionInput, ctx, text, kitchen, recipe, menu)
+                DropdownMenuContent(showPortionInput, context, text, kitchen, recipe, menu)
             }
         }
     }
@@ -281,7 +281,7 @@ private fun ColumnScope.notebookSheet(
         IngredientRows(kitchen, ingredients, 1.0)
     }
     val methodContent: @Composable ColumnScope.() -> Unit = {
-        StepsSection(kitchen, steps, ingredients, recipe, update)
+        StepsSection(kitchen, steps, ingredients, recipe, openRelated)
     }
     // Wide screens show ingredients and method side by side; narrow ones switch between them with chips.
     BoxWithConstraints {
@@ -326,15 +326,15 @@ private fun ColumnScope.notebookSheet(
 
 /*
  * Builds the recipe screen's overflow menu and its numbered method steps in Jetpack Compose, and
- * turns an entered yield into a background rescaling job. Each menu item first closes the menu
- * through writeMenuOpen(false). It then passes the dialog state to notebookLambda9, sends the text
- * to the Android share sheet, or loads that text into an offscreen WebView. Small extensions read
- * and write MutableState<Boolean> values.
+ * turns entered portions into a background job that adds the scaled lines to groceries. Each menu
+ * item first closes the menu through writeMenuOpen(false). It then opens the portion input through
+ * setPortionInputOpen, sends the text to the Android share sheet, or loads that text into an
+ * offscreen WebView. Small extensions read and write MutableState<Boolean> values.
  */
 @Composable
 private fun ColumnScope.DropdownMenuContent(
-    dialogOpen: MutableState<Boolean>,
-    context: android.content.Context,
+    showPortionInput: MutableState<Boolean>,
+    context: Context,
     text: String,
     kitchen: Kitchen,
     recipe: JSONObject,
@@ -342,7 +342,7 @@ private fun ColumnScope.DropdownMenuContent(
 ) {
     DropdownMenuItem(
         text = { Text(kitchen.label("Add to groceries", "Ajouter aux courses")) },
-        onClick = { menuOpen.writeMenuOpen(false); notebookLambda9(dialogOpen, true) }
+        onClick = { menuOpen.writeMenuOpen(false); setPortionInputOpen(showPortionInput, true) }
     )
     // A chooser with a null title always shows the system picker instead of a default app, and the
     // text goes out as plain text.
@@ -362,7 +362,7 @@ private fun ColumnScope.DropdownMenuContent(
             WebView(context).apply {
                 // The WebView is never placed in the layout; its client is set before
                 // loadDataWithBaseURL so it receives the callbacks for this page.
-                webViewClient = ShareWebViewClient(context, kitchen, recipe)
+                webViewClient = PrintWebViewClient(context, kitchen, recipe)
                 // htmlEncode escapes characters such as < and &, so the recipe text shows
                 // literally inside the pre block. Pre-wrap keeps its line breaks while still
                 // wrapping long lines.
@@ -388,21 +388,21 @@ private fun MutableState<Boolean>.writeMenuOpen(value: Boolean) {
     this.value = value
 }
 
-// Rescales the steps by the ratio of the entered yield to the recipe's yield.
+// Adds the lines to groceries, scaled by the ratio of the entered portions to the recipe's yield.
 private fun onYieldEntered(
     servings: Double?,
     recipe: JSONObject,
     scope: CoroutineScope,
     kitchen: Kitchen,
-    steps: List<JSONObject>,
-    scaleFactor: MutableState<Boolean>,
-    scaleError: MutableState<String>
+    lines: List<JSONObject>,
+    input: MutableState<Boolean>,
+    message: MutableState<String>
 ) {
     // servings must be non-null or !! throws, and recipe needs a numeric "yield" for getDouble.
     // Example: 6 servings over a yield of 4 gives a factor of 1.5. launch returns at once, before
-    // rescaleSteps has run.
+    // addToGroceries has run.
     val factor = servings!! / recipe.getDouble("yield")
-    scope.launch { rescaleSteps(kitchen, steps, factor, scaleFactor, scaleError) }
+    scope.launch { addToGroceries(kitchen, lines, factor, input, message) }
 }
 
 @Composable
@@ -466,19 +466,19 @@ private fun MutableState<Boolean>.writeToggle(value: Boolean) {
 }
 
 /** Opens or closes the portion input of the groceries action. */
-private fun notebookLambda9(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setPortionInputOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
 }
 
 /** Adds the recipe's lines, scaled by factor, to the week's groceries as own items. */
-private suspend fun rescaleSteps(kitchen: Kitchen, lines: List<JSONObject>, factor: Double, input: MutableState<Boolean>, message: MutableState<String>) {
+private suspend fun addToGroceries(kitchen: Kitchen, lines: List<JSONObject>, factor: Double, input: MutableState<Boolean>, message: MutableState<String>) {
     val items = lines.map { line ->
         val amount = if (line.optBoolean("toTaste")) kitchen.label("to taste", "selon le goût") else "${format(line.optDouble("qty", 0.0) * factor, kitchen.locale)} ${line.optString("unit")}"
         Item(UUID.randomUUID().toString(), "grocery", json("week" to kitchen.week.toString(), "text" to ingredientName(kitchen, line) + " · " + amount, "manual" to true, "checked" to false))
     }
     try {
         kitchen.saveNotebookItems(items)
-        notebookLambda9(input, false)
+        setPortionInputOpen(input, false)
         message.value = kitchen.label("Added to groceries", "Ajouté aux courses")
     } catch (_: Exception) {
         kitchen.notifyError("save_failed")
@@ -493,7 +493,7 @@ private fun nutritionLoader(recipe: JSONObject): suspend ProduceStateScope<Strin
 private fun nutritionJson(state: State<String>): String = state.value
 
 /** Prints the loaded page through Android's print service. */
-private class ShareWebViewClient(val context: Context, val kitchen: Kitchen, val recipe: JSONObject) : WebViewClient() {
+private class PrintWebViewClient(val context: Context, val kitchen: Kitchen, val recipe: JSONObject) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
         val name = kitchen.title(recipe)
         (context.getSystemService(Context.PRINT_SERVICE) as PrintManager).print(name, view.createPrintDocumentAdapter(name), PrintAttributes.Builder().build())
@@ -612,10 +612,10 @@ fun Cooking(kitchen: Kitchen, recipe: JSONObject, steps: List<JSONObject>, lines
 fun readStep(state: MutableIntState): Int = state.intValue
 
 /** Creates the step index state for a cooking session from its saved value, clamped to the list bounds. */
-fun createStepState(preferences: SharedPreferences, key: String, lastIndex: List<JSONObject>): MutableIntState {
+fun createStepState(preferences: SharedPreferences, key: String, steps: List<JSONObject>): MutableIntState {
     // The saved index is clamped to the step list. For example, a stored 7 with five steps becomes
     // 4. An empty list makes the upper bound -1, and coerceIn throws for that range.
-    return mutableIntStateOf(preferences.getInt("$key.step", 0).coerceIn(0, lastIndex.lastIndex))
+    return mutableIntStateOf(preferences.getInt("$key.step", 0).coerceIn(0, steps.lastIndex))
 }
 
 /** Reads the value of a string state. */
