@@ -33,8 +33,8 @@ public final class Replica implements Seq.Proxy {
 
     public void apply(String s) throws Exception { ReplicaEngine.get(refnum).apply(s); }
 
-    public void connect(String serverURL, String inviteCode) throws Exception {
-        ReplicaEngine.get(refnum).connect(serverURL, inviteCode);
+    public void connect(String serverURL, String sessionToken) throws Exception {
+        ReplicaEngine.get(refnum).connect(serverURL, sessionToken);
     }
 
     public String view() throws Exception { return ReplicaEngine.get(refnum).view(); }
@@ -46,13 +46,12 @@ public final class Replica implements Seq.Proxy {
         if (o == null || !(o instanceof Replica)) {
             return false;
         }
-        Replica that = (Replica)o;
             return true;
     }
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[] {});
+        return Arrays.hashCode(new Object[] {});
     }
 
     @Override

@@ -277,12 +277,12 @@ class Kitchen(app: Application) : AndroidViewModel(app) {
                         withContext(Dispatchers.IO) { push(engine, sent) }
                         prepared = lock.withLock { withContext(Dispatchers.IO) { pull(sent) } }
                     }
-                    val root = withContext(Dispatchers.IO) { confirmed(engine) }
+                    val accepted = withContext(Dispatchers.IO) { confirmed(engine) }
                     val synced = withContext(Dispatchers.IO) { view(engine) }
                     lock.withLock {
                         records = withContext(Dispatchers.IO) { refresh(synced) }
                         state = if (
-                            root && store.pending().isEmpty() && synced.optInt("pending", -1) == 0
+                            accepted && store.pending().isEmpty() && synced.optInt("pending", -1) == 0
                         ) SyncState.Confirmed else SyncState.Pending
                     }
                     analyze()

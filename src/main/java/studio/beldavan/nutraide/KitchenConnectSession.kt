@@ -6,9 +6,9 @@ package studio.beldavan.nutraide
 
 import mobile.Replica
 
-suspend fun Kitchen.session(base: String, key: String, session: Replica): String {
+suspend fun Kitchen.session(base: String, key: String, replica: Replica): String {
         val token = api(base, "session", json("code" to key)).getString("token")
-        session.connect(base, token)
+        replica.connect(base, token)
         store.set("origin", base)
         store.set("session", token)
         return token

@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
 
     // Periodic sync while the activity is started: launched in onStart,
     // cancelled in onStop.
-    private var foregroundCheck: Job? = null
+    private var periodicSync: Job? = null
 
     // Syncs whenever a default network becomes available.
     private val networkChanges = object : ConnectivityManager.NetworkCallback() {
@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
         // Paired with the unregister in onStop, so registration matches the started state.
         cm.registerDefaultNetworkCallback(networkChanges)
         // Syncs every minute until cancelled in onStop.
-        foregroundCheck = lifecycleScope.launch {
+        periodicSync = lifecycleScope.launch {
             while (true) {
                 // The delay comes first, so the loop's first sync is a minute after start;
                 // onResume covers the immediate one.
@@ -179,7 +179,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onStop() {
-        foregroundCheck?.cancel()
+        periodicSync?.cancel()
         getSystemService(ConnectivityManager::class.java)
             .unregisterNetworkCallback(networkChanges)
         super.onStop()
@@ -306,10 +306,10 @@ fun App(
             LaunchedEffect(vm.error) { showErrorSnackbar(vm, snackbar, languageContext) }
             LaunchedEffect(vm.pendingText, vm.imported) {
                 // Shared or imported content opens the recipes tab.
-                if (!vm.pendingText.isNullOrEmpty() || vm.imported != null) {
+                if (vm.pendingText.isNotEmpty() || vm.imported != null) {
                     // Clearing the search first means the recipes tab opens unfiltered.
                     query = ""
-                    syncPage(vm, page, shared)
+                    showShared(vm, page, shared)
                 }
             }
             // Back from any other tab returns to the planner; on tab 0 the handler is disabled, so
@@ -525,15 +525,15 @@ fun reason(code: String): Int = when (code) {
  * Bridges Kitchen state into Compose UI state: a pending error becomes a one-time snackbar, and
  * shared text or an import switches to page 1.
  */
-private suspend fun showErrorSnackbar(vm: Kitchen, snack: SnackbarHostState, resources: Context) {
+private suspend fun showErrorSnackbar(vm: Kitchen, snack: SnackbarHostState, context: Context) {
     val error = vm.error
     if (error.isNotEmpty()) {
-        snack.showSnackbar(resources.getString(reason(error)))
+        snack.showSnackbar(context.getString(reason(error)))
         vm.clearError()
     }
 }
 
-private fun syncPage(vm: Kitchen, page: MutableIntState, shared: MutableState<String>) {
+private fun showShared(vm: Kitchen, page: MutableIntState, shared: MutableState<String>) {
     if (vm.pendingText.isNotEmpty()) {
         page.intValue = 1
         shared.value = vm.pendingText

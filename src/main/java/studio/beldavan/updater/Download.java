@@ -64,27 +64,27 @@ final class Download {
     private void run(Context context) {
         File directory = new File(context.getCacheDir(), "camille-updater");
         File download = new File(directory, "update.part");
-        File package_ = new File(directory, "update.apk");
+        File apk = new File(directory, "update.apk");
         boolean cached = false;
         try {
             if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Cannot create cache");
             // A complete APK left by an earlier run is reused only if its size and SHA-256 still
             // match; otherwise it is deleted and fetched again.
-            if (package_.isFile()) {
-                try { Transfer.verify(package_, release.size, release.sha256); cached = true; }
-                catch (Exception ignored) { if (!package_.delete()) throw new IOException("Cannot clear cache"); }
+            if (apk.isFile()) {
+                try { Transfer.verify(apk, release.size, release.sha256); cached = true; }
+                catch (Exception ignored) { if (!apk.delete()) throw new IOException("Cannot clear cache"); }
             }
             if (!cached) Transfer.download(release, download, value -> { percent = value; changed(); });
             state = "verifying"; changed();
-            validate(context, cached ? package_ : download, release);
+            validate(context, cached ? apk : download, release);
             // The partial file is renamed only after validation, so update.apk always holds an APK
             // that has passed validate.
-            if (!cached && !download.renameTo(package_)) throw new IOException("Cannot save update");
+            if (!cached && !download.renameTo(apk)) throw new IOException("Cannot save update");
             state = "ready";
         } catch (Exception ignored) {
             // Any failure clears both files so the next attempt starts clean, and failed lets
             // obtain create a new Download.
-            download.delete(); package_.delete(); state = "failed";
+            download.delete(); apk.delete(); state = "failed";
         }
         changed();
     }
@@ -93,18 +93,18 @@ final class Download {
      * Throws unless the archive is this app, has exactly the release's version code and name, is
      * newer than the installed version code, and can run on this SDK.
      */
-    static void validate(Context context, File package_, Release release) throws Exception {
+    static void validate(Context context, File apk, Release release) throws Exception {
         PackageManager pm = context.getPackageManager();
         int flags = Build.VERSION.SDK_INT >= 28
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
-        PackageInfo package_info = pm.getPackageArchiveInfo(package_.getAbsolutePath(), flags);
+        PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo installed = pm.getPackageInfo(context.getPackageName(), flags);
-        if (package_info == null || !context.getPackageName().equals(package_info.packageName)
-                || CamilleUpdater.code(package_info) != release.code
-                || CamilleUpdater.code(package_info) <= CamilleUpdater.code(installed)
-                || !release.version.equals(package_info.versionName) || package_info.applicationInfo == null
-                || package_info.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) throw new IOException("Incompatible update");
-        Signature[] nextSigners = Build.VERSION.SDK_INT >= 28 ? package_info.signingInfo.getApkContentsSigners() : package_info.signatures;
+        if (archive == null || !context.getPackageName().equals(archive.packageName)
+                || CamilleUpdater.code(archive) != release.code
+                || CamilleUpdater.code(archive) <= CamilleUpdater.code(installed)
+                || !release.version.equals(archive.versionName) || archive.applicationInfo == null
+                || archive.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) throw new IOException("Incompatible update");
+        Signature[] nextSigners = Build.VERSION.SDK_INT >= 28 ? archive.signingInfo.getApkContentsSigners() : archive.signatures;
         Signature[] activeSigners = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // Signer sets must be equal ignoring order, with at least one signer; API 28+ reads
         // signingInfo and older releases read signatures.
