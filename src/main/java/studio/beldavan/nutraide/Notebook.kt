@@ -227,7 +227,7 @@ private fun ColumnScope.notebookSheet(
 ) {
     // Cooking's exit callback sets the mode to "book"; any string other than "cook" or "batch"
     // reaches the page below, so an unknown mode still shows the sheet.
-    if (readLabel(mode) == "cook") Cooking(kitchen, recipe, steps, ingredients) { setMode(mode, "book") } else if (readLabel(mode) == "batch") BatchPlanner(kitchen, recipe, close) else {
+    if (readLabel(mode) == "cook") Cooking(kitchen, recipe, steps, ingredients) { setMode(mode, BOOK_PAGE) } else if (readLabel(mode) == "batch") BatchPlanner(kitchen, recipe, close) else {
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
         RecipeImage(kitchen, recipe, Modifier.size(86.dp, 80.dp))
         Column(verticalArrangement = Arrangement.Top) {
@@ -756,7 +756,7 @@ fun setDiameterText(state: MutableState<String>, value: String) { state.value = 
     var saving by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
     var replaceSelected by rememberSaveable { mutableStateOf(false) }
-    val slots = listOf("breakfast", "lunch", "dinner", "snack")
+    val slots = plannerSlots
     var quantity by rememberSaveable { mutableStateOf(initialQuantity) }
     // Stored as a string rather than JSON objects so it can be saved. It starts as the cooking
     // meal built by `newMealsState`.
