@@ -150,9 +150,9 @@ import java.time.format.DateTimeFormatter
 /*
  * Builds the household screen's pieces: a switch and text field for choosing between redeeming an
  * invite code and entering a personal code, a connect button that passes the server and the code
- * to the kitchen, and a helper that writes a parsed JSON value back into one field of a disputed item.
- * The same MutableState objects are shared by the switch, the input and the connect action, and
- * are read and written through small helper functions.
+ * to the kitchen, and a helper that writes a parsed JSON value back into one field of a disputed
+ * item. The same MutableState objects are shared by the switch, the input and the connect action,
+ * and are read and written through small helper functions.
  */
 /**
  * These helpers only read or assign a MutableState value, and writing through a setter recomposes
